@@ -531,7 +531,7 @@ final class GameScreen {
 			this.nearestIdx = -1;
 			this.focused = -1;
 			this.pickIdx = -1;
-			SlotGameCanvas.startFlag = false;
+			SlotGameCanvas.spinRequested = false;
 			this.cameraLocked = false;
 			this.touchX = -1;
 			this.touchY = -1;
@@ -605,7 +605,7 @@ final class GameScreen {
 					this.activeCount += 1;
 				}
 			}
-			if ((bool1) || (this.restartPending) || (game.gameMode == 2)) {
+			if ((bool1) || (this.restartPending) || (game.playMode == 2)) {
 				this.restartPending = false;
 				this.levelResult = -1;
 			}
@@ -615,7 +615,7 @@ final class GameScreen {
 		} catch (Exception exception) {
 		}
 		System.gc();
-		SlotGameCanvas.onLevelStarted();
+		SlotGameCanvas.clearInputQueue();
 		resetInput();
 		return true;
 	}
@@ -829,7 +829,7 @@ final class GameScreen {
 					position = this.hero[0].getPosition();
 					break;
 				}
-				if (SlotGameCanvas.level != 0 && state == 7 && !EffectManager.isActive() && game.hintPending) {
+				if (SlotGameCanvas.level != 0 && state == 7 && !EffectManager.isActive() && game.showingLevels) {
 					position = this.hero[0].getPosition();
 					break;
 				}
@@ -927,8 +927,8 @@ final class GameScreen {
 
 	public final void readLevel(DataInputStream dataStream, TileMap mapStream) {
 		try {
-			this.mapCols = mapStream.getCols();
-			this.mapRows = mapStream.getRows();
+			this.mapCols = mapStream.getMapCols();
+			this.mapRows = mapStream.getMapRows();
 			this.world.setGrid(15, this.mapCols << 15, this.mapRows << 15, 64, 64, 32, 32);
 
 			int len = dataStream.readUnsignedByte();
@@ -1207,7 +1207,7 @@ final class GameScreen {
 		byte[][] map = new byte[this.mapCols][this.mapRows];
 		for (int loopx = 0; loopx < this.mapCols; loopx++) {
 			for (int loopy = 0; loopy < this.mapRows; loopy++) {
-				map[loopx][loopy] = (byte) (this.mapView.getTile(loopx, loopy) - 1);
+				map[loopx][loopy] = (byte) (this.mapView.getTileValue(loopx, loopy) - 1);
 			}
 		}
 
@@ -1409,8 +1409,8 @@ final class GameScreen {
 
 		if (SlotGameCanvas.level == 0) {
 			game.endLevel();
-			SlotGameCanvas.menuReturn = true;
-			game.showScreen(1);
+			SlotGameCanvas.continueUnlocked = true;
+			game.saveState(1);
 			stop(false);
 			game.setPlaying(false);
 			return;
@@ -1420,17 +1420,17 @@ final class GameScreen {
 			this.hero[i].finish();
 		}
 
-		boolean complete = game.isLevelComplete();
+		boolean complete = game.canFinishSpin();
 		// The first call on the final level only triggers the effect; levelResult 16 marks it
 		// shown so a later call goes on to the end message.
-		if (complete && (this.game.levelIndex == 2) && (this.levelResult != 16) && (this.game.gameMode != 2)) {
+		if (complete && (this.game.selectedLevel == 2) && (this.levelResult != 16) && (this.game.playMode != 2)) {
 			EffectManager.trigger(16);
 			levelResult = 16;
 			return;
 		}
 
 		// see if player failed to collect all the seeds
-		if ((!recording) && complete && (this.game.levelIndex > 2) && (this.levelResult != 16)) {
+		if ((!recording) && complete && (this.game.selectedLevel > 2) && (this.levelResult != 16)) {
 			for (int i = 0; i < this.actorCount; i++) {
 				byte id = this.actors[i].getType();
 				if (Actor.seen[id]) {
@@ -1480,7 +1480,7 @@ final class GameScreen {
 			showEndMessage((byte) 4);
 		} else if (complete) {
 			showEndMessage((byte) 3);
-		} else if (SlotGameCanvas.savedScores[game.levelIndex] > 0) {
+		} else if (SlotGameCanvas.levelScores[game.selectedLevel] > 0) {
 			showEndMessage((byte) 2);
 		} else {
 			showEndMessage((byte) 1);
@@ -1499,33 +1499,33 @@ final class GameScreen {
 	 */
 	public final boolean tick() {
 		boolean newScore = false;
-		boolean complete = game.isLevelComplete();
+		boolean complete = game.canFinishSpin();
 
 		boolean update = false;
 
-		if (complete && hero[0].getScore() > SlotGameCanvas.highScores[game.levelIndex]) {
-			SlotGameCanvas.highScores[this.game.levelIndex] = hero[0].getScore();
+		if (complete && hero[0].getScore() > SlotGameCanvas.levelWins[game.selectedLevel]) {
+			SlotGameCanvas.levelWins[this.game.selectedLevel] = hero[0].getScore();
 			update = true;
 			newScore = true;
 		}
 
-		if (this.game.gameMode != 1) {
-			SlotGameCanvas.saving = true;
-			SlotGameCanvas.save();
-			this.game.showScreen(1);
-			SlotGameCanvas.saving = false;
+		if (this.game.playMode != 1) {
+			SlotGameCanvas.suppressPaint = true;
+			SlotGameCanvas.repaintNow();
+			this.game.saveState(1);
+			SlotGameCanvas.suppressPaint = false;
 			return newScore;
 		}
 		boolean dirty = false;
 
 		// Mark game as complete - update save if required
-		if ((complete) && (this.game.levelIndex == 2) && (!SlotGameCanvas.gameCompleted)) {
+		if ((complete) && (this.game.selectedLevel == 2) && (!SlotGameCanvas.gameCompleted)) {
 			SlotGameCanvas.gameCompleted = true;
 			update = true;
 		}
 
-		if ((complete) && (this.game.levelIndex == 2)) {
-			this.game.completeGame();
+		if ((complete) && (this.game.selectedLevel == 2)) {
+			this.game.refreshFreeSpinItem();
 		}
 
 		// Update savedata seeds
@@ -1540,33 +1540,33 @@ final class GameScreen {
 			}
 		}
 
-		if (complete && ((SlotGameCanvas.levelCompleted[game.levelIndex] != 1)
-				|| (SlotGameCanvas.levelVisited[game.levelIndex] != 1))) {
-			SlotGameCanvas.levelCompleted[game.levelIndex] = 1;
-			SlotGameCanvas.levelVisited[game.levelIndex] = 1;
+		if (complete && ((SlotGameCanvas.levelStatus[game.selectedLevel] != 1)
+				|| (SlotGameCanvas.levelPlayed[game.selectedLevel] != 1))) {
+			SlotGameCanvas.levelStatus[game.selectedLevel] = 1;
+			SlotGameCanvas.levelPlayed[game.selectedLevel] = 1;
 			update = true;
 		}
 
-		if (complete && (hero[0].getScore() > SlotGameCanvas.savedScores[game.levelIndex])) {
-			SlotGameCanvas.savedScores[game.levelIndex] = hero[0].getScore();
+		if (complete && (hero[0].getScore() > SlotGameCanvas.levelScores[game.selectedLevel])) {
+			SlotGameCanvas.levelScores[game.selectedLevel] = hero[0].getScore();
 			update = true;
 		}
 
 		// If there was an update, submit it
 		if (dirty || update) {
-			SlotGameCanvas.saving = true;
-			SlotGameCanvas.save();
+			SlotGameCanvas.suppressPaint = true;
+			SlotGameCanvas.repaintNow();
 		}
 
 		if (dirty) {
-			game.showScreen(3);
+			game.saveState(3);
 		}
 
 		if (update) {
-			game.showScreen(1);
+			game.saveState(1);
 		}
 
-		SlotGameCanvas.saving = false;
+		SlotGameCanvas.suppressPaint = false;
 
 		return newScore;
 	}
@@ -1698,7 +1698,7 @@ final class GameScreen {
 							EffectManager.update();
 						}
 
-						if ((this.levelResult >= 0) && (this.levelResult != 16) && (game.gameMode != 2)) {
+						if ((this.levelResult >= 0) && (this.levelResult != 16) && (game.playMode != 2)) {
 							EffectManager.trigger(this.levelResult);
 							this.levelResult = -1;
 						}
@@ -1707,7 +1707,7 @@ final class GameScreen {
 					break;
 				case 7:
 				case 9:
-					this.menuPanel.update();
+					this.menuPanel.applyPendingScroll();
 					break;
 				default:
 					break;
@@ -1757,7 +1757,7 @@ final class GameScreen {
 					this.hero[0].setAction((byte) 4);
 				} else if (this.pivotBody != null) {
 					updateDoorSwing();
-					if (SlotGameCanvas.soundEnabled) {
+					if (SlotGameCanvas.soundOn) {
 						SoundManager.play(7, 1);
 					}
 				} else {
@@ -1846,11 +1846,11 @@ final class GameScreen {
 	}
 
 	public final void resumeTick() {
-		if ((!this.resumeReady) && (this.game.gameMode == 1)) {
-			SlotGameCanvas.saving = true;
-			SlotGameCanvas.save();
-			this.game.showScreen(2);
-			SlotGameCanvas.saving = false;
+		if ((!this.resumeReady) && (this.game.playMode == 1)) {
+			SlotGameCanvas.suppressPaint = true;
+			SlotGameCanvas.repaintNow();
+			this.game.saveState(2);
+			SlotGameCanvas.suppressPaint = false;
 			this.resumeReady = true;
 		}
 	}
@@ -2095,9 +2095,9 @@ final class GameScreen {
 
 				this.menuPanel.paint(g);
 				if (this.dlgIcon == 0) {
-					g.drawImage(SlotGameCanvas.pictures[140], 470, top + dlgIconInset, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawImage(SlotGameCanvas.images[140], 470, top + dlgIconInset, Graphics.BOTTOM | Graphics.RIGHT);
 				} else {
-					g.drawImage(SlotGameCanvas.pictures[139], 14, top + dlgIconInset, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawImage(SlotGameCanvas.images[139], 14, top + dlgIconInset, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (this.state == 7) {
 					drawOverlay(g, 12, true);
@@ -2169,7 +2169,7 @@ final class GameScreen {
 
 					// Draw its count
 					if (row[0] == -2) {
-						BitmapFont.drawString(2, String.valueOf(this.wallData[row[3]][1]), tx + textInset - 1,
+						BitmapFont.drawText(2, String.valueOf(this.wallData[row[3]][1]), tx + textInset - 1,
 								by + textInset, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 
@@ -2426,7 +2426,7 @@ final class GameScreen {
 			// out advances floatHead, so expired entries are only dropped from the head end.
 			for (int index = this.floatHead; index != this.floatTail; index = (index + 1 == 7) ? 0 : index + 1) {
 				int[] textFloat = textFloats[index];
-				BitmapFont.drawOutlined(2, String.valueOf(textFloat[2]), textFloat[0], textFloat[1],
+				BitmapFont.renderText(2, String.valueOf(textFloat[2]), textFloat[0], textFloat[1],
 						Graphics.HCENTER | Graphics.VCENTER);
 				textFloat[3] -= scale;
 				if (textFloat[3] <= 0) {
@@ -2457,7 +2457,7 @@ final class GameScreen {
 				for (int d = 0; d < 40; d++) {
 					if (debrisData[d][0] != 0) {
 						totalDbVis++;
-						if ((SlotGameCanvas.frameCounter ^ d) % 9 == 4) {
+						if ((SlotGameCanvas.frameCount ^ d) % 9 == 4) {
 							debrisVel[d][3] -= 60 * (d % 2 == 0 ? 3 : 2) * scale;
 						} else {
 							debrisVel[d][3] -= 60 * scale;
@@ -2468,7 +2468,7 @@ final class GameScreen {
 								debrisData[d][0] = (byte) (debrisData[d][0] & 0x7F);
 								debrisVel[d][2] += (d % 2 == 0 ? 30 : -30) * scale;
 							}
-						} else if (((debrisData[d][0] & 0x80) == 0) && ((SlotGameCanvas.frameCounter ^ d) % 5 != 4)) {
+						} else if (((debrisData[d][0] & 0x80) == 0) && ((SlotGameCanvas.frameCount ^ d) % 5 != 4)) {
 							debrisVel[d][2] += (debrisVel[d][2] > 0 ? 30 : -30) * scale;
 						}
 
@@ -2512,7 +2512,7 @@ final class GameScreen {
 
 						int dw = 0;
 						int dh = 0;
-						switch ((SlotGameCanvas.frameCounter >> 1) % 3) {
+						switch ((SlotGameCanvas.frameCount >> 1) % 3) {
 							case 0:
 								dw = debrisSpec[debrisData[d][1]][2] << 1;
 								dh = debrisSpec[debrisData[d][1]][2] << 1;
@@ -2629,7 +2629,7 @@ final class GameScreen {
 					text = SlotGameCanvas.getText(modeTextIds[this.difficulty]);
 				}
 
-				int xOffset = -BitmapFont.stringWidth(0, text) >> 1;
+				int xOffset = -BitmapFont.getTextWidth(0, text) >> 1;
 				int yOffset;
 
 				// Slide in for 8 counts, pause then slide out
@@ -2641,7 +2641,7 @@ final class GameScreen {
 					yOffset = this.bannerTimer - 28;
 				}
 
-				BitmapFont.drawString(0, text, xOffset + (240 - xOffset) * yOffset / 8, SlotGameCanvas.centerY,
+				BitmapFont.drawText(0, text, xOffset + (240 - xOffset) * yOffset / 8, SlotGameCanvas.centerY,
 						Graphics.HCENTER | Graphics.VCENTER);
 
 				this.bannerTimer += scale;
@@ -2652,11 +2652,11 @@ final class GameScreen {
 
 			// Draw the player score
 			int value = hero[0].getScore();
-			BitmapFont.drawString(0, String.valueOf(value), 1, -2, Graphics.TOP | Graphics.LEFT);
+			BitmapFont.drawText(0, String.valueOf(value), 1, -2, Graphics.TOP | Graphics.LEFT);
 
 			// Draw the remaining time bar
 			if ((SlotGameCanvas.level != 0) && (isPlaying()) && (stateTicks > 0) && ((value > 0) || (finished))) {
-				if ((SlotGameCanvas.level == 36) && (!finished) && game.hintPending && frameCount > 10
+				if ((SlotGameCanvas.level == 36) && (!finished) && game.showingLevels && frameCount > 10
 						&& stateTicks > 23) {
 					showTimedMessage(4, 1);
 				}
@@ -2721,7 +2721,7 @@ final class GameScreen {
 
 			// If we have a recording going on, draw it on the screen
 			if (recording) {
-				g.drawImage(SlotGameCanvas.image(153 + SlotGameCanvas.frameCounter % 3), 480, 0,
+				g.drawImage(SlotGameCanvas.image(153 + SlotGameCanvas.frameCount % 3), 480, 0,
 						Graphics.TOP | Graphics.RIGHT);
 			}
 		} catch (Exception exception) {
@@ -2747,8 +2747,8 @@ final class GameScreen {
 				break;
 			case 3:
 				s = SlotGameCanvas.getText(63);
-				if (hero[0].getScore() > SlotGameCanvas.highScores[this.game.levelIndex]) {
-					s += "|" + SlotGameCanvas.strings[68];
+				if (hero[0].getScore() > SlotGameCanvas.levelWins[this.game.selectedLevel]) {
+					s += "|" + SlotGameCanvas.texts[68];
 				}
 				break;
 			case 4:
@@ -2763,7 +2763,7 @@ final class GameScreen {
 	}
 
 	public final void showTimedMessage(int idx, int type) {
-		showText("" + SlotGameCanvas.levelHint(SlotGameCanvas.level, idx), type);
+		showText("" + SlotGameCanvas.getSymbol(SlotGameCanvas.level, idx), type);
 		this.nextState = 7;
 	}
 
@@ -2776,18 +2776,18 @@ final class GameScreen {
 		int x = dlgMarginX + dlgTextInset;
 		int y = dlgMarginY + dlgPad + this.dlgHeight;
 		this.menuPanel = new MenuList(x, SlotGameCanvas.screenHeight - y, 480 - x * 2, this.dlgHeight, -1);
-		String[] lines = BitmapFont.wrap(text, 480 - x * 2, 1);
+		String[] lines = BitmapFont.wrapText(text, 480 - x * 2, 1);
 		for (int i = 0; i < lines.length; i++) {
 			MenuItem menuItem = new MenuItem((byte) 1, lines[i]);
 			menuItem.setStyle(type == 0 ? 1 : 33);
-			this.menuPanel.add(menuItem);
+			this.menuPanel.addItem(menuItem);
 		}
 		this.menuPanel.layoutMode = 2;
 		this.menuPanel.wrap = false;
 		this.menuPanel.type = 22;
 		this.menuPanel.listener = game;
 		this.menuPanel.layout();
-		this.dlgScroll = dlgBaseH + SlotGameCanvas.pictures[139].getHeight();
+		this.dlgScroll = dlgBaseH + SlotGameCanvas.images[139].getHeight();
 		this.dlgBaseY = this.menuPanel.y;
 		this.dlgIcon = (byte) type;
 		this.redraw = true;
@@ -2798,13 +2798,13 @@ final class GameScreen {
 		int x = dlgMarginX + dlgTextInset;
 		int y = dlgMarginY + dlgPad + this.dlgHeight;
 		this.menuPanel = new MenuList(x, SlotGameCanvas.screenHeight - y, 480 - x * 2, this.dlgHeight, -1);
-		MenuItem menuItem = new MenuItem((byte) 3, SlotGameCanvas.pictures[idx]);
-		this.menuPanel.add(menuItem);
+		MenuItem menuItem = new MenuItem((byte) 3, SlotGameCanvas.images[idx]);
+		this.menuPanel.addItem(menuItem);
 		this.menuPanel.wrap = false;
 		this.menuPanel.type = 22;
 		this.menuPanel.layout();
 		this.nextState = 7;
-		this.dlgScroll = dlgBaseH + SlotGameCanvas.pictures[139].getHeight();
+		this.dlgScroll = dlgBaseH + SlotGameCanvas.images[139].getHeight();
 		this.dlgBaseY = this.menuPanel.y;
 		this.dlgIcon = 1;
 		this.redraw = true;
@@ -3300,11 +3300,11 @@ final class GameScreen {
 	}
 
 	/**
-	 * Touch-down handler. Presses on the soft key corners are left to pointerPressed. Around the
+	 * Touch-down handler. Presses on the soft key corners are left to pointerReleased. Around the
 	 * selected actor a 60-pixel square fires and the areas outside it set direction flags. In free
 	 * camera mode the screen splits along its diagonals.
 	 */
-	public final void handleTouch(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		scrollTapped = false;
 
 		if (hasLeftKey()) {
@@ -3321,7 +3321,7 @@ final class GameScreen {
 			}
 		}
 		if ((this.state == 9) || (this.state == 7)) {
-			this.menuPanel.pointerPressed(x, y);
+			this.menuPanel.handlePress(x, y);
 		}
 		if (((this.state == 1) || (state == 4)) && (this.selected != -1)) {
 			resetInput();
@@ -3444,7 +3444,7 @@ final class GameScreen {
 	 * Touch-up handler. It fires the soft keys, closes dialogs and ends drags. A tap on a bar item
 	 * that was not dragged selects it and fires.
 	 */
-	public final void pointerPressed(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		if (hasLeftKey()) {
 			Image btn = SlotGameCanvas.image(12);
 			if ((x < btn.getWidth() << 1) && (y > SlotGameCanvas.screenHeight - (btn.getHeight() << 1))) {
@@ -3461,7 +3461,7 @@ final class GameScreen {
 		}
 		if ((this.state == 9) || (this.state == 7)) {
 			resetInput();
-			this.menuPanel.pointerReleased(x, y);
+			this.menuPanel.handleRelease(x, y);
 		}
 
 		if (((this.state == 1) || (state == 4)) && (this.selected != -1)) {
@@ -3504,7 +3504,7 @@ final class GameScreen {
 
 	public final void pointerDragged(int x, int y) {
 		if ((this.state == 9) || (this.state == 7)) {
-			this.menuPanel.pointerDragged(y);
+			this.menuPanel.handleDrag(y);
 		}
 
 		if (((this.state == 3) || (this.state == 5)) && (this.dragging)) {
@@ -3537,7 +3537,7 @@ final class GameScreen {
 	}
 
 	private boolean hasLeftKey() {
-		if (((this.state == 7) || (this.state == 9)) && (this.menuPanel.busy)) {
+		if (((this.state == 7) || (this.state == 9)) && (this.menuPanel.pressed)) {
 			return false;
 		}
 		if ((this.state == 2) || (this.state == 1) || (this.state == 9) || (this.state == 8) || (this.state == 7)) {
@@ -3547,7 +3547,7 @@ final class GameScreen {
 	}
 
 	private boolean hasRightKey() {
-		if (((this.state == 7) || (this.state == 9)) && (this.menuPanel.busy)) {
+		if (((this.state == 7) || (this.state == 9)) && (this.menuPanel.pressed)) {
 			return false;
 		}
 		if ((this.state == 2) || (this.state == 6) || ((this.state == 1) && (SlotGameCanvas.gameCompleted))
@@ -3713,7 +3713,7 @@ final class GameScreen {
 						return;
 					}
 					if ((k == 2) && (this.recording)) {
-						game.stopReplay((game.gameMode == 1) && (game.replayMode));
+						game.showBonusPrompt((game.playMode == 1) && (game.bonusReady));
 						return;
 					}
 					if (k == 2) {
@@ -3815,15 +3815,15 @@ final class GameScreen {
 						switch (t) {
 							case 4:
 							case 5:
-								this.menuPanel.keyPressed(k, t);
+								this.menuPanel.handleKey(k, t);
 								break;
 							default:
 								break;
 						}
 						break;
 					}
-					if ((SlotGameCanvas.level != 0) && !EffectManager.isActive() && game.hintPending) {
-						game.hintPending = false;
+					if ((SlotGameCanvas.level != 0) && !EffectManager.isActive() && game.showingLevels) {
+						game.showingLevels = false;
 						this.state = 2;
 						this.nextState = 2;
 						return;
@@ -3862,14 +3862,14 @@ final class GameScreen {
 							if (this.menuAction == 1) {
 								this.showMessage = true;
 							}
-							game.messageClosed();
+							game.showStatsScreen();
 							this.menuAction = -1;
 						}
 					}
 					switch (t) {
 						case 4:
 						case 5:
-							this.menuPanel.keyPressed(k, t);
+							this.menuPanel.handleKey(k, t);
 							break;
 						default:
 							break;
@@ -3879,7 +3879,7 @@ final class GameScreen {
 					break;
 			}
 
-			// Direction actions set held flags; pointerReleased clears them. The down action
+			// Direction actions set held flags; keyReleased clears them. The down action
 			// returns early, skipping nothing that follows.
 			switch (t) {
 				case 4:
@@ -3890,14 +3890,14 @@ final class GameScreen {
 					return;
 				case 6:
 					if ((this.focused != -1) && (this.state == 1) && (this.actors[this.focused].getType() == 6)
-							&& SlotGameCanvas.soundEnabled) {
+							&& SlotGameCanvas.soundOn) {
 						SoundManager.play(4, 1);
 					}
 					this.moveLeft = true;
 					break;
 				case 7:
 					if ((this.focused != -1) && (this.state == 1) && (this.actors[this.focused].getType() == 6)
-							&& SlotGameCanvas.soundEnabled) {
+							&& SlotGameCanvas.soundOn) {
 						SoundManager.play(4, 1);
 					}
 					this.moveRight = true;
@@ -3925,7 +3925,7 @@ final class GameScreen {
 				if (this.wallData[h][1] <= 0) {
 					removePane = true;
 				} else if (this.wallData[h][2] == 1) {
-					if ((this.game.gameMode == 2) && (Actor.seen[this.wallData[h][0]])) {
+					if ((this.game.playMode == 2) && (Actor.seen[this.wallData[h][0]])) {
 						// Merge the count into an earlier wall of the same type
 						int type = this.wallData[h][0];
 						for (int i = 0; i < h; i++) {
@@ -4245,13 +4245,13 @@ final class GameScreen {
 		return true;
 	}
 
-	public final void pointerReleased(int k, int t) {
+	public final void keyReleased(int k, int t) {
 		try {
 			if ((this.state == 7) || (this.state == 9)) {
 				switch (t) {
 					case 4:
 					case 5:
-						this.menuPanel.keyReleased();
+						this.menuPanel.resetScroll();
 						break;
 					default:
 						break;

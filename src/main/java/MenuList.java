@@ -157,17 +157,17 @@ public final class MenuList {
 		int lx, ty, rx, by;
 
 		if (iconIndex >= 0) {
-			int titleHeight = SlotGameCanvas.getImage(3).getHeight();
-			int iconX = ((width >> 1) - ((SlotGameCanvas.getImage(1).getWidth() + SlotGameCanvas.getImage(2).getWidth() + SlotGameCanvas.getImage(3).getWidth()) >> 1)) + SlotGameCanvas.getImage(1).getWidth();
+			int titleHeight = SlotGameCanvas.image(3).getHeight();
+			int iconX = ((width >> 1) - ((SlotGameCanvas.image(1).getWidth() + SlotGameCanvas.image(2).getWidth() + SlotGameCanvas.image(3).getWidth()) >> 1)) + SlotGameCanvas.image(1).getWidth();
 			int iconY = padding + (titleHeight >> 1);
 
 			
-			g.drawImage(SlotGameCanvas.getImage(1), iconX, iconY + 3, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawImage(SlotGameCanvas.image(1), iconX, iconY + 3, Graphics.VCENTER | Graphics.RIGHT);
 			
-			g.drawImage(SlotGameCanvas.getImage(2), iconX + SlotGameCanvas.getImage(3).getWidth(), iconY + 3, Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(SlotGameCanvas.image(2), iconX + SlotGameCanvas.image(3).getWidth(), iconY + 3, Graphics.VCENTER | Graphics.LEFT);
 			// Cycles images 3, 4, 5, advancing every two frames.
 			int loadingAnimIndex = 3 + (SlotGameCanvas.frameCount / 2) % 3;
-			g.drawImage(SlotGameCanvas.getImage(loadingAnimIndex), iconX, iconY, Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(SlotGameCanvas.image(loadingAnimIndex), iconX, iconY, Graphics.VCENTER | Graphics.LEFT);
 
 			// Rows start below the title icon plus its gaps; handleRelease subtracts the same
 			// amount to map a touch back to a row.
@@ -259,7 +259,7 @@ public final class MenuList {
 				if (it.kind != 0 && it.kind != 4) {
 					it.paint(g, sx, sy, alignment, lx, ty, rx, by);
 				} else if (focusIndex == i) {
-					g.drawImage(SlotGameCanvas.getImage(9), sx, sy - markerYOffset, Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(SlotGameCanvas.image(9), sx, sy - markerYOffset, Graphics.TOP | Graphics.HCENTER);
 					int oldSel = it.selectedFlag;
 					// selectedFlag is cleared while painting so the item does not draw its own
 					// highlight over the marker, then restored.
@@ -432,15 +432,15 @@ public final class MenuList {
 	public final void handleKey(int keycode, int game_action) {
 		if (keycode == 1 || keycode == 13 || game_action == 3) {
 			if (leftSoftKey != null) {
-				if (leftSoftKey.isSelectable() && leftSoftKey.subMenu != null) {
-					if (leftSoftKey.subMenu.type == 2) listener.updateTopItem(leftSoftKey.subMenu);
-					listener.currentScreen = leftSoftKey.subMenu;
+				if (leftSoftKey.isSelectable() && leftSoftKey.target != null) {
+					if (leftSoftKey.target.type == 2) listener.updateTopItem(leftSoftKey.target);
+					listener.currentScreen = leftSoftKey.target;
 					listener.onMenuAction(this, leftSoftKey);
 					return;
-				}  else if (focusIndex >= 0 && ((MenuItem)items.elementAt(focusIndex)).subMenu != null) {
+				}  else if (focusIndex >= 0 && ((MenuItem)items.elementAt(focusIndex)).target != null) {
 					MenuItem it = (MenuItem)items.elementAt(focusIndex);
-					if (it.subMenu.type == 2) listener.updateTopItem(it.subMenu);
-					listener.currentScreen = it.subMenu;
+					if (it.target.type == 2) listener.updateTopItem(it.target);
+					listener.currentScreen = it.target;
 					return;
 				} 
 				
@@ -454,9 +454,9 @@ public final class MenuList {
 			MenuItem sk;
 			if ((sk = rightSoftKey) != null && sk.isSelectable()) {
 				listener.onMenuAction(this, sk);
-				if (sk.subMenu != null) {
-					if (sk.subMenu.type == 2) listener.updateTopItem(sk.subMenu);
-					listener.currentScreen = sk.subMenu;
+				if (sk.target != null) {
+					if (sk.target.type == 2) listener.updateTopItem(sk.target);
+					listener.currentScreen = sk.target;
 				}
 			}
 			return;
@@ -480,14 +480,14 @@ public final class MenuList {
 					// Keys 14 and 12 step the focused item's toggle and report the new value to
 					// the listener.
 					im.handleKey(14);
-					listener.onToggle(im, im.toggleValue);
+					listener.onToggle(im, im.value);
 				}
 				return;
 			} else if (keycode == 12 || game_action == 6) {
 				if (focusIndex != -1 && items.size() > 0) {
 					MenuItem im = (MenuItem)items.elementAt(focusIndex);
 					im.handleKey(12);
-					listener.onToggle(im, im.toggleValue);
+					listener.onToggle(im, im.value);
 				}
 				return;
 			}

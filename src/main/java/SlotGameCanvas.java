@@ -37,8 +37,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	
 	public int selectedLevel;
 	public boolean showingLevels;
-	public static int currentBet;
-	public static boolean freeSpinsEnabled;
+	public static int level;
+	public static boolean gameCompleted;
 	public boolean bonusReady;
 	private static int menuIds[] = { 0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 16, 28, 13, 14, 10, 22, 18, 25, 29 };
 	/**
@@ -295,8 +295,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		continueUnlocked = false;
 		selectedLevel = 0;
 		showingLevels = false;
-		currentBet = 0;
-		freeSpinsEnabled = false;
+		level = 0;
+		gameCompleted = false;
 		bonusReady = false;
 		// On first launch the defaults are written to settings (0), freeplay items (3) and
 		// progress (1) before anything is read back. Otherwise all three are loaded in the same
@@ -452,7 +452,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		}
 		mainMenu.addItem(new MenuItem((byte) 0, 1));
 		MenuItem freeSpinItem = new MenuItem((byte) 0, 45);
-		freeSpinItem.setChecked(freeSpinsEnabled);
+		freeSpinItem.setChecked(gameCompleted);
 		freeSpinItem.action = 9;
 		mainMenu.addItem(freeSpinItem);
 		if (midlet.getAppProperty("WAP-LINK") != null) {
@@ -626,13 +626,13 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		return screen;
 	}
 	/**
-	 * With currentBet 0 only a header is shown. Otherwise the level number (selectedLevel + 1) and
+	 * With level 0 only a header is shown. Otherwise the level number (selectedLevel + 1) and
 	 * name are shown, then either the minimum total or the bonus-mode hint lines.
 	 */
 	private MenuList buildStatusScreen() {
 		MenuItem headerItem, ruleItem, noteItem, bonusItem, hintItem;
 		MenuList screen = new MenuList(0, 0, 480, screenHeight, 3);
-		if (currentBet == 0) {
+		if (level == 0) {
 			headerItem = new MenuItem((byte) 1, texts[48]);
 			headerItem.anchor = 3;
 			screen.addItem(headerItem);
@@ -661,11 +661,11 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			hintItem = new MenuItem((byte) 1, "");
 			hintItem.anchor = 0;
 			screen.addItem(hintItem);
-			if (!session.bonusMode) {
+			if (!session.hasExit) {
 				screen.addItem(makeTextItem(new StringBuffer()
 				.append(texts[58])
 				.append("|")
-				.append(session.minTotal).toString(), 430, BitmapFont.getSpaceWidth(0) * 6, 0));
+				.append(session.seed).toString(), 430, BitmapFont.getSpaceWidth(0) * 6, 0));
 			} else {
 				String[] hintLines = BitmapFont.wrapText(texts[56], 476, 0);
 				for (int index = 0; index < hintLines.length; index++) {
@@ -959,7 +959,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		SlotGameCanvas outer;
 		outer = this;
 		if (gameState == 7) {
-			outer.session.pause();
+			outer.session.requestMenu();
 			outer.resumeFromPause = true;
 			outer.gameState = 6;
 			outer.currentScreen = outer.findScreen((byte) 31);
@@ -1272,19 +1272,19 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		switch (menu.type) {
 		case 0:
 			languageIndex = (byte) menu.focusIndex;
-			menu.dismiss();
+			menu.clearSoftKeys();
 			quitRequested = true;
 			break;
 		case 1:
 			if (selectedItem.equals(menu.leftSoftKey)) {
-				menu.dismiss();
+				menu.clearSoftKeys();
 				soundOn = true;
 				SoundManager.play(0, -1);
 				// The music toggle shows volume in steps of 25. For example, a volume of 75 shows
 				// as 3.
 				musicToggle.value = (byte) (SoundManager.getVolume() / 25);
 			} else if (selectedItem.equals(menu.rightSoftKey)) {
-				menu.dismiss();
+				menu.clearSoftKeys();
 				soundOn = false;
 			}
 			break;
@@ -1398,14 +1398,14 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				currentScreen = returnScreen;
 			} else {
 				MenuItem settingItem = (MenuItem) menu.items.elementAt(menu.focusIndex);
-				settingItem.pressKey(14);
+				settingItem.handleKey(14);
 				onToggle(settingItem, settingItem.value);
 			}
 			break;
 		case 11:
 			// The session check runs before canFinishSpin. In free play (mode 2) a finished
 			// session goes straight to the level list; otherwise the retry/quit prompt is shown.
-			boolean finishable = session.canFinish();
+			boolean finishable = session.tick();
 			if (canFinishSpin()) {
 				bonusReady = true;
 				switch (playMode) {
@@ -1431,7 +1431,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 					case 1:
 					case 2:
 						if (selectedItem.equals(menu.leftSoftKey)) {
-							if (session.paused) {
+							if (session.showMessage) {
 								showBonusPrompt(false);
 							} else {
 								showBonusPrompt(playMode == 1);
@@ -1456,8 +1456,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		case 13:
 			if (selectedItem.equals(menu.leftSoftKey)) {
 				selectedLevel = ((MenuItem) menu.items.elementAt(menu.focusIndex)).value;
-				// The bet comes from the chosen level's id.
-				currentBet = levelIds[selectedLevel];
+				// The level id comes from the chosen entry.
+				level = levelIds[selectedLevel];
 				GameScreen.savedBytes = null;
 				showLoading();
 			} else if (selectedItem.equals(menu.rightSoftKey)) {
@@ -1466,10 +1466,10 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			break;
 		case 15:
 			if (selectedItem.equals(menu.rightSoftKey)) {
-				menu.dismiss();
+				menu.clearSoftKeys();
 				currentScreen = returnScreen;
 			} else {
-				menu.dismiss();
+				menu.clearSoftKeys();
 				startGame(true);
 			}
 			break;
@@ -1536,7 +1536,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		switch (selectedItem.action) {
 		case 1:
 			if (session != null) {
-				session.finish();
+				session.resumeTick();
 			}
 			// Action 1 finishes any session and ends the main loop. run() then stops sound and
 			// destroys the MIDlet.
@@ -1547,7 +1547,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			// Action 3 needs a live session. It finishes and stops it and goes back to menu music.
-			session.finish();
+			session.resumeTick();
 			session.stop(false);
 			session = null;
 			SoundManager.stop();
@@ -1630,9 +1630,25 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			// Focus is set by level index, so it matches the item only while every earlier level
 			// has a valid id.
 			screen.focusIndex = selectedLevel;
-			screen.fillWindow();
+			screen.keepFocusVisible();
 		}
 		return screen;
+	}
+	/**
+	 * Ends the level being played: the session is dropped.
+	 */
+	public final void endLevel() {
+		session = null;
+	}
+	/**
+	 * Play goes on (true) or gives way to the main menu, with menu music when sound is on.
+	 */
+	public final void setPlaying(boolean playing) {
+		gameState = playing ? (byte) 7 : (byte) 6;
+		currentScreen = playing ? null : findScreen((byte) 2);
+		if (!playing && soundOn) {
+			SoundManager.play(0, -1);
+		}
 	}
 	/**
 	 * If not already loading, shows the loading screen at once. It then always sets state 9, so
@@ -1650,10 +1666,10 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		playMode = 1;
 		showLoading();
 		GameScreen.savedBytes = null;
-		// A new game clears status and scores, starts with bet 0 and shows the level list.
+		// A new game clears status and scores, starts at level 0 (the tutorial) and shows the level list.
 		if (clearCurrentState) {
 			resetLevels(false);
-			currentBet = 0;
+			level = 0;
 			showingLevels = true;
 			return;
 		}
@@ -1681,7 +1697,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			gameState = 6;
 			return;
 		}
-		currentBet = levelIds[selectedLevel];
+		level = levelIds[selectedLevel];
 	}
 	public final void onToggle(MenuItem item, int newValue) {
 		SlotGameCanvas outer;
@@ -1745,10 +1761,10 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			outer.buildScreens();
 			outer.currentScreen = outer.findScreen(outer.currentScreen.type);
 			outer.currentScreen.focusIndex = currentFocus;
-			outer.currentScreen.fillWindow();
+			outer.currentScreen.keepFocusVisible();
 			outer.returnScreen = outer.findScreen(outer.returnScreen.type);
 			outer.returnScreen.focusIndex = returnFocus;
-			outer.returnScreen.fillWindow();
+			outer.returnScreen.keepFocusVisible();
 			suppressPaint = false;
 			// The rebuilt music toggle starts fresh, so the previous value is put back.
 			musicToggle.value = volume;
@@ -1772,14 +1788,14 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				dataOut.writeByte(SoundManager.mode);
 				dataOut.writeBoolean(vibrationOn);
 			} else if (slot == 3) {
-				for (visibleId = 0; visibleId < FreeplayItems.flags.length; visibleId++) {
-					dataOut.writeBoolean(FreeplayItems.flags[visibleId]);
+				for (visibleId = 0; visibleId < Actor.seen.length; visibleId++) {
+					dataOut.writeBoolean(Actor.seen[visibleId]);
 				}
 			} else if (slot == 1) {
 				// Field order here must match loadState(1). The level count is written as a byte,
 				// so at most 127 levels round-trip.
 				dataOut.writeByte(selectedLevel);
-				dataOut.writeBoolean(freeSpinsEnabled);
+				dataOut.writeBoolean(gameCompleted);
 				dataOut.writeByte(levelIds.length);
 				for (visibleId = 0; visibleId < levelStatus.length; visibleId++) {
 					dataOut.writeByte(levelIds[visibleId]);
@@ -1856,13 +1872,13 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (slot == 3) {
-				for (int index = 0; index < FreeplayItems.flags.length; index++) {
-					FreeplayItems.flags[index] = stream.readBoolean();
+				for (int index = 0; index < Actor.seen.length; index++) {
+					Actor.seen[index] = stream.readBoolean();
 				}
 			} else {
 				if (slot == 1) {
 					selectedLevel = stream.readByte();
-					freeSpinsEnabled = stream.readBoolean();
+					gameCompleted = stream.readBoolean();
 					// Called while the menus may not exist yet. refreshFreeSpinItem then does
 					// nothing.
 					refreshFreeSpinItem();
@@ -2007,7 +2023,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			session.pointerDragged(x, y);
 		}
 	}
-	public static Image getImage(int index) {
+	public static Image image(int index) {
 		return images[index];
 	}
 	public static String getText(int index) {
@@ -2069,7 +2085,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * Shows the pause menu. If no replay is saved, the replay entry is cleared, and focus moves
 	 * off it when it was focused.
 	 */
-	public final void tick() {
+	public final void openMenu() {
 		currentScreen = findScreen((byte) 5);
 		boolean replaySaved;
 		for (int index = 0; index < currentScreen.items.size(); index++) {
@@ -2115,7 +2131,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		}
 		for (index = 0; index < mainMenu.items.size(); index++) {
 			if (((MenuItem) mainMenu.items.elementAt(index)).action == 9) {
-				((MenuItem) mainMenu.items.elementAt(index)).setChecked(freeSpinsEnabled);
+				((MenuItem) mainMenu.items.elementAt(index)).setChecked(gameCompleted);
 				return;
 			}
 		}
@@ -2129,34 +2145,34 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		boolean success = true;
-		if (session.minGems > 0 && session.hero[0].gems < session.minGems) {
+		if (session.goalTime > 0 && session.hero[0].gems < session.goalTime) {
 			success = false;
 		}
-		if (session.minKeys > 0 && session.hero[0].keys < session.minKeys) {
+		if (session.goalScore > 0 && session.hero[0].keys < session.goalScore) {
 			success = false;
 		}
-		if (session.minStars > 0 && session.hero[0].stars < session.minStars) {
+		if (session.goalRange > 0 && session.hero[0].stars < session.goalRange) {
 			success = false;
 		}
-		if (session.minCoins > 0 && session.hero[0].coins < session.minCoins) {
+		if (session.sizeA > 0 && session.hero[0].coins < session.sizeA) {
 			success = false;
 		}
-		if (session.minLives > 0 && session.hero[0].lives < session.minLives) {
+		if (session.sizeB > 0 && session.hero[0].lives < session.sizeB) {
 			success = false;
 		}
-		if (session.minAmmo > 0 && session.hero[0].ammo < session.minAmmo) {
+		if (session.sizeC > 0 && session.hero[0].ammo < session.sizeC) {
 			success = false;
 		}
-		if (session.minShields > 0 && session.hero[0].shields < session.minShields) {
+		if (session.sizeD > 0 && session.hero[0].shields < session.sizeD) {
 			success = false;
 		}
-		if (session.minBoxes > 0 && session.hero[0].boxes < session.minBoxes) {
+		if (session.countA > 0 && session.hero[0].boxes < session.countA) {
 			success = false;
 		}
-		if (session.minTotal > 0 && session.hero[0].getTotal() < session.minTotal) {
+		if (session.seed > 0 && session.hero[0].getScore() < session.seed) {
 			success = false;
 		}
-		if (session.bonusMode && !session.hero[0].done) {
+		if (session.hasExit && !session.hero[0].done) {
 			return false;
 		}
 		return success;
@@ -2194,15 +2210,15 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		currentScreen.addItem(objectiveItem);
 		currentScreen.addItem(makeTextItem(new StringBuffer()
 		.append(texts[59]).append(":|")
-		.append(session.hero[0].getTotal()).toString(), 430, Integer.MAX_VALUE, 2));
+		.append(session.hero[0].getScore()).toString(), 430, Integer.MAX_VALUE, 2));
 		// Overall score uses the best stored score for each level, counting this run instead for
 		// the selected level when it beats the stored one. For example, stored 50 and run 80 count
 		// 80.
 		if (playMode == 1) {
 			totalScore = 0;
 			for (int index = 0; index < levelScores.length; index++) {
-				if (index == selectedLevel && session.hero[0].getTotal() > levelScores[index]) {
-					totalScore = totalScore + session.hero[0].getTotal();
+				if (index == selectedLevel && session.hero[0].getScore() > levelScores[index]) {
+					totalScore = totalScore + session.hero[0].getScore();
 				} else {
 					totalScore = totalScore + levelScores[index];
 				}

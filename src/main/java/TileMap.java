@@ -195,7 +195,7 @@ public final class TileMap {
             try {
                 DataInputStream in = stream;
                 int polyCount = in.readUnsignedByte();
-                MapPoint.points = new MapPoint[polyCount];
+                Vertex.vertices = new Vertex[polyCount];
 
                 for (int p = 0; p < polyCount; p++) {
                     short x = in.readShort();
@@ -213,17 +213,17 @@ public final class TileMap {
                         yy -= 32768;
                     }
 
-                    MapPoint poly;
+                    Vertex poly;
                     if (hasExtra) {
                         int extraCount = in.readUnsignedByte();
                         byte[] extra = new byte[extraCount];
                         in.readFully(extra);
-                        poly = new MapPoint(x, yy);
+                        poly = new Vertex(x, yy);
                     } else {
-                        poly = new MapPoint(x, yy);
+                        poly = new Vertex(x, yy);
                     }
 
-                    MapPoint.points[p] = poly;
+                    Vertex.vertices[p] = poly;
                 }
             } catch (Exception e) {
             }

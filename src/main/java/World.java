@@ -176,7 +176,7 @@ public final class World implements ContactListener {
 			EdgeShape edge = new EdgeShape();
 			edge.set(vec(p[0].x, p[0].y), vec(p[1].x, p[1].y));
 			def.shape = edge;
-		} else if (p.length > 2) {
+		} else if (p.length > 2 && area(p) >= 262144L) {
 			PolygonShape poly = new PolygonShape();
 			Vec2[] v = new Vec2[Math.min(p.length, 8)];
 			for (int i = 0; i < v.length; i++) {
@@ -209,6 +209,16 @@ public final class World implements ContactListener {
 			e.body.destroyFixture(e.body.getFixtureList());
 		}
 		addFixtures(e);
+	}
+
+	/** Twice the area of the outline in fixed point squared; a sliver has none worth keeping. */
+	private static long area(Vector2[] p) {
+		long a = 0;
+		for (int i = 0; i < p.length; i++) {
+			Vector2 q = p[(i + 1) % p.length];
+			a += (long) p[i].x * q.y - (long) q.x * p[i].y;
+		}
+		return Math.abs(a);
 	}
 
 	private static BodyType typeOf(Entity e) {

@@ -1,0 +1,141 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test harness: runs the MIDlet Main in MicroEmulator's headless host on a 480x800 device and
+ * drives its canvas through the calls a player's keys and taps make.
+ */
+final class Game {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54,
+			FIVE = 53, HASH = 35, STAR = 42;
+	static SlotGameCanvas canvas;
+
+	private Game() {
+	}
+
+	/** Starts the game once per test JVM and waits for its first screen. */
+	static SlotGameCanvas start() {
+		if (canvas == null) {
+			org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "480", "800", "--propertiesjad",
+					System.getProperty("jad", "target/game.jad"), "Main"});
+			waitFor("the canvas", () -> Main.app != null && Main.app.canvas != null && canvas() != null, 20000);
+			canvas = Main.app.canvas;
+		}
+		return canvas;
+	}
+
+	private static Object canvas() {
+		return Main.app.canvas.currentScreen;
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(String what, Check check, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			try {
+				if (check.ok()) {
+					return;
+				}
+			} catch (Exception e) {
+				// not there yet
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A key press and release, as the device sends them, then two frames for the loop. */
+	static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		sleep(120);
+	}
+
+	static void tap(int x, int y) {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		sleep(120);
+	}
+
+	static MenuList screen() {
+		return canvas.currentScreen;
+	}
+
+	static int screenType() {
+		MenuList s = canvas.currentScreen;
+		return s == null ? -100 : s.type;
+	}
+
+	static void waitForScreen(int type) {
+		waitFor("screen " + type, () -> screenType() == type, 20000);
+	}
+
+	static Object get(Object owner, String name) {
+		try {
+			Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static byte gameState() {
+		return (Byte) get(canvas, "gameState");
+	}
+
+	static GameScreen session() {
+		return (GameScreen) get(canvas, "session");
+	}
+
+	/** The focused row's label as the player reads it. */
+	static String focusedText() {
+		MenuList s = screen();
+		return label((MenuItem) s.items.elementAt(s.focusIndex));
+	}
+
+	static String label(MenuItem item) {
+		Object t = get(item, "text");
+		return t == null ? "" : (String) t;
+	}
+
+	/** Moves the focus to the entry labelled text and fires it. */
+	static void choose(String text) {
+		for (int i = 0; i < 40 && !focusedText().equals(text); i++) {
+			press(DOWN);
+		}
+		if (!focusedText().equals(text)) {
+			throw new AssertionError("no entry " + text);
+		}
+		press(FIRE);
+	}
+
+	/** Paints the canvas into an image, as the device would show it. */
+	static void screenshot(String file) throws Exception {
+		Image img = Image.createImage(480, 800);
+		canvas.paint(img.getGraphics());
+		int[] rgb = new int[480 * 800];
+		img.getRGB(rgb, 0, 480, 0, 0, 480, 800);
+		BufferedImage out = new BufferedImage(480, 800, BufferedImage.TYPE_INT_RGB);
+		out.setRGB(0, 0, 480, 800, rgb, 0, 480);
+		ImageIO.write(out, "png", new File(file));
+	}
+}

@@ -16,6 +16,8 @@ public abstract class Actor extends Entity {
 	public static boolean[] seen;
 	/** Per type: the collision outline; each actor works on its own copy. */
 	public static Shape[] shapes;
+	/** Drawing points are bytes of 2 pixels: scaled by ZOOM / 1024 into fixed point. */
+	static final int ZOOM = 1 << 20;
 
 	protected final GameScreen screen;
 	protected final byte type;
@@ -183,7 +185,7 @@ public abstract class Actor extends Entity {
 		int tint = active && !screen.isPlaying() ? 0xFFFFFF : 0xE0E0E0;
 		int[][][] d = ObjectData.drawing[type];
 		if (d != null && d.length > 0) {
-			screen.drawPolygons(g, d, origin, angle, tint);
+			screen.drawPolygons(g, d, origin, angle, tint, ZOOM, ZOOM);
 		} else {
 			// No drawing of its own: the outline in the type's colour.
 			Vector2[] p = shape.getPoints();

@@ -219,6 +219,9 @@ public final class Ball {
 
 	public void postStep() {
 		BallPart root = parts[0];
+		for (int i = 0; i < parts.length && !touching; i++) {
+			touching = parts[i] != null && screen.world.isTouching(parts[i]);
+		}
 		speed = (int) (root.velocity.length() >> 13);
 		if (mode == 1 && screen.isPlaying()) {
 			coins = Math.max(coins, (root.origin.x - start.x) / 32768);
@@ -244,7 +247,7 @@ public final class Ball {
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i] != null) {
 				screen.drawPolygons(g, BlockData.drawing[i], parts[i].origin, parts[i].angle,
-						done && (frame & 4) != 0 ? 0xFFFF80 : 0xFFFFFF);
+						done && (frame & 4) != 0 ? 0xFFFF80 : 0xFFFFFF, Actor.ZOOM, Actor.ZOOM);
 			}
 		}
 	}

@@ -22,6 +22,8 @@ public final class BallPart extends Entity {
 	BallPart(Ball owner, int index) {
 		this.owner = owner;
 		group = -1;
+		// Parts of one weight keep the chain of joints stiff.
+		mass = 0.2f;
 		shape = BlockData.shapes[index];
 	}
 

@@ -72,7 +72,15 @@ public final class EffectManager {
 					}
 					break;
 				case MESSAGE:
-					screen.showTimedMessage(arg, 0);
+					// The next step waits until the player has closed the message.
+					if (!waiting) {
+						screen.showTimedMessage(arg, 0);
+						waiting = true;
+						return;
+					}
+					if (screen.state == 7 || screen.nextState == 7) {
+						return;
+					}
 					break;
 				case BANNER:
 					screen.setDifficulty((byte) arg);

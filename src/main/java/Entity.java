@@ -23,6 +23,8 @@ public class Entity {
 	/** Bodies of one negative group never collide with each other, as the hero's parts. */
 	protected int group;
 	protected boolean sensor;
+	/** The body's mass in solver kilograms; 0 gives it one kilogram per square meter. */
+	protected float mass;
 
 	org.jbox2d.dynamics.Body body;
 	int syncX, syncY, syncAngle, syncVX, syncVY, syncSpin;

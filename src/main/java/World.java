@@ -3,6 +3,7 @@ import org.jbox2d.callbacks.ContactListener;
 import org.jbox2d.collision.Manifold;
 import org.jbox2d.collision.shapes.CircleShape;
 import org.jbox2d.collision.shapes.EdgeShape;
+import org.jbox2d.collision.shapes.MassData;
 import org.jbox2d.collision.shapes.PolygonShape;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.BodyDef;
@@ -149,7 +150,6 @@ public final class World implements ContactListener {
 		def.position.set(toMeters(e.origin.x), toMeters(e.origin.y));
 		def.angle = e.angle / 65536f;
 		def.type = typeOf(e);
-		def.bullet = e.motion == Entity.FREE;
 		e.body = solver.createBody(def);
 		e.body.setUserData(e);
 		addFixtures(e);
@@ -187,6 +187,11 @@ public final class World implements ContactListener {
 		} else {
 			return;
 		}
+		if (e.mass > 0) {
+			MassData unit = new MassData();
+			def.shape.computeMass(unit, 1);
+			def.density = e.mass / unit.mass;
+		}
 		e.body.createFixture(def);
 	}
 
@@ -196,7 +201,6 @@ public final class World implements ContactListener {
 			return;
 		}
 		e.body.setType(typeOf(e));
-		e.body.setBullet(e.motion == Entity.FREE);
 		e.body.setAwake(true);
 	}
 
@@ -406,6 +410,20 @@ public final class World implements ContactListener {
 			touchA[i].onContact(touchB[i]);
 			touchB[i].onContact(touchA[i]);
 		}
+	}
+
+	/** Whether the entity is touching a solid body now. */
+	boolean isTouching(Entity e) {
+		if (e.body == null) {
+			return false;
+		}
+		for (org.jbox2d.dynamics.contacts.ContactEdge c = e.body.getContactList(); c != null; c = c.next) {
+			Contact k = c.contact;
+			if (k.isTouching() && k.isEnabled() && !k.getFixtureA().isSensor() && !k.getFixtureB().isSensor()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Stops a body at the bounds and the map's edges; true when it had left them. */

@@ -1,11 +1,12 @@
 /**
  * The scripted effects a level asks for (its effect id) and the finale (16). A script moves the
  * camera, shows the level's hint rows, shows a banner, sets off fireworks and may start the
- * run; the session's states 7 (message) and 8 (watching) answer the keys meanwhile.
+ * run; the session's states 7 (message) and 8 (watching) answer the keys meanwhile. The finale
+ * ends on its message, which the session closes by ending the level.
  */
 public final class EffectManager {
 	private static final int CAMERA_EXIT = 1, CAMERA_HERO = 2, MESSAGE = 3, BANNER = 4, FIREWORKS = 5, PLAY = 6,
-			CAMERA_FOCUS = 7;
+			CAMERA_FOCUS = 7, LAST_MESSAGE = 8;
 	/** Scripts by effect id: pairs of step and argument. */
 	private static final int[][] SCRIPTS = new int[17][];
 	static {
@@ -14,7 +15,7 @@ public final class EffectManager {
 		SCRIPTS[2] = new int[]{CAMERA_FOCUS, 0, MESSAGE, 0, MESSAGE, 1};
 		SCRIPTS[3] = new int[]{BANNER, 2, MESSAGE, 0};
 		SCRIPTS[4] = new int[]{MESSAGE, 0, MESSAGE, 1, PLAY, 0};
-		SCRIPTS[16] = new int[]{FIREWORKS, 60, MESSAGE, 1};
+		SCRIPTS[16] = new int[]{FIREWORKS, 60, LAST_MESSAGE, 1};
 	}
 
 	private static GameScreen screen;
@@ -82,6 +83,11 @@ public final class EffectManager {
 						return;
 					}
 					break;
+				case LAST_MESSAGE:
+					// Shown as the effect ends: closing it is the session's business.
+					screen.showTimedMessage(arg, 0);
+					script = null;
+					return;
 				case BANNER:
 					screen.setDifficulty((byte) arg);
 					break;

@@ -83,8 +83,10 @@ final class Game {
 		return s == null ? -100 : s.type;
 	}
 
+	/** Waits for the screen, and then for the frames in which the game drops new keys. */
 	static void waitForScreen(int type) {
 		waitFor("screen " + type, () -> screenType() == type, 20000);
+		sleep(200);
 	}
 
 	static Object get(Object owner, String name) {
@@ -126,6 +128,70 @@ final class Game {
 			throw new AssertionError("no entry " + text);
 		}
 		press(FIRE);
+	}
+
+	/** From the first launch to the main menu: English, no sound. */
+	static void toMainMenu() {
+		start();
+		waitForScreen(0);
+		press(FIRE);
+		waitForScreen(1);
+		press(RIGHT_SOFT);
+		waitForScreen(2);
+	}
+
+	/** From the status screen through set-up to the end message of one run, fire only. */
+	static GameScreen playFromStatus() {
+		waitForScreen(24);
+		press(LEFT_SOFT);
+		waitFor("play", () -> gameState() == 7, 5000);
+		GameScreen s = session();
+		waitFor("the end message", () -> {
+			if (s.state == 1 || s.state == 7 && s.nextState == 7) {
+				press(FIRE);
+			}
+			return s.state == 9;
+		}, 60000);
+		return s;
+	}
+
+	/** Runs a level in this thread, fire only, until its end message (or its end, level 0). */
+	static GameScreen runLevel(int id) {
+		SlotGameCanvas.level = id;
+		GameScreen s = new GameScreen(canvas);
+		set(canvas, "session", s);
+		s.start(false, false);
+		javax.microedition.lcdui.Graphics g = Image.createImage(480, 800).getGraphics();
+		for (int i = 0; i < 5000 && s.state != 9 && s.hero != null; i++) {
+			if (s.state == 1 || s.state == 7) {
+				s.keyEvent(0, 3);
+			}
+			s.update();
+			BitmapFont.screen = g;
+			s.paint(g);
+		}
+		return s;
+	}
+
+	/** Calls a method of the game that takes one int. */
+	static Object call(Object owner, String name, int arg) {
+		try {
+			java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name, int.class);
+			m.setAccessible(true);
+			return m.invoke(owner, arg);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Paints the canvas into an image, as the device would show it. */

@@ -116,9 +116,9 @@ public final class MenuItem {
 		return kind >= 0 && kind != 6;
 	}
 
-	/** Entries and selectors that are not greyed out. */
+	/** Entries, pictures (the language flags) and selectors that are not greyed out. */
 	public boolean canActivate() {
-		return (kind == 0 || kind == 4) && enabled;
+		return (kind == 0 || kind == 3 || kind == 4) && enabled;
 	}
 
 	public boolean isEnabled() {

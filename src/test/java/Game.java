@@ -116,6 +116,9 @@ final class Game {
 
 	static String label(MenuItem item) {
 		Object t = get(item, "text");
+		if (t == null && get(item, "lines") != null) {
+			return String.join("|", (String[]) get(item, "lines"));
+		}
 		return t == null ? "" : (String) t;
 	}
 

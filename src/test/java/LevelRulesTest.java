@@ -45,4 +45,152 @@ public class LevelRulesTest {
 		}
 		assertNotNull(Main.openResource("/s7"));
 	}
+
+	/** A level started in this thread, shown once, as the game loop does before play. */
+	private static GameScreen begin(int id) {
+		SlotGameCanvas.level = id;
+		GameScreen s = new GameScreen(Game.canvas);
+		Game.set(Game.canvas, "session", s);
+		s.start(false, false);
+		return s;
+	}
+
+	private static void frames(GameScreen s, int n) {
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(480, 800).getGraphics();
+		for (int i = 0; i < n; i++) {
+			s.update();
+			BitmapFont.screen = g;
+			s.paint(g);
+		}
+	}
+
+	/** Closes the intro hints with fire until set-up. */
+	private static void toSetUp(GameScreen s) {
+		frames(s, 1);
+		for (int i = 0; i < 500 && (s.state != 1 || EffectManager.isActive()); i++) {
+			if (s.state == 7) {
+				s.keyEvent(0, 3);
+			}
+			frames(s, 1);
+		}
+		assertEquals(1, s.state);
+	}
+
+	@Test
+	public void theHeroWaitsOnTheLiftTheSwingOrThePath() {
+		GameScreen lift = begin(4);
+		assertNotNull(lift.liftJoint);
+		frames(lift, 60);
+		assertEquals(0, lift.hero[0].mode);
+		assertTrue(lift.hero[0].getPosition().y > lift.actors[lift.focused].getPosition().y);
+
+		GameScreen swing = begin(9);
+		Vector2 seat = new Vector2(Beam.anchors[36][2].x, Beam.anchors[36][2].y);
+		Rotation r = new Rotation();
+		r.setAngle(swing.rightPillar.angle);
+		seat.rotate(r);
+		seat.add(swing.rightPillar.origin);
+		assertEquals(seat.x, swing.hero[0].getPosition().x);
+		assertEquals(seat.y, swing.hero[0].getPosition().y);
+
+		GameScreen path = begin(7);
+		Vector2 at = new Vector2(path.hero[0].getPosition().x, path.hero[0].getPosition().y);
+		frames(path, 60);
+		assertEquals(at.y, path.hero[0].getPosition().y);
+		// Fire: the hero jumps along the path's points.
+		path.keyEvent(0, 3);
+		frames(path, 30);
+		assertTrue(path.hero[0].getPosition().x > at.x + (100 << 9));
+	}
+
+	@Test
+	public void theLiftStaysWithinItsBoundsAndWindsItsRope() {
+		GameScreen s = begin(36);
+		toSetUp(s);
+		Actor lift = s.actors[s.focused];
+		s.keyEvent(14, 7);
+		s.keyEvent(16, 5);
+		frames(s, 200);
+		s.keyReleased(14, 7);
+		s.keyReleased(16, 5);
+		int[] bounds = (int[]) Game.get(s, "levelBounds");
+		assertEquals(bounds[2], lift.getPosition().x);
+		assertEquals(102400, s.liftJoint.getLength());
+	}
+
+	@Test
+	public void fireActivatesTheActorNextToTheHero() {
+		GameScreen s = begin(6);
+		toSetUp(s);
+		s.keyEvent(0, 3); // the run starts
+		int fired = -1;
+		for (int i = 0; i < 400 && fired < 0; i++) {
+			frames(s, 1);
+			int near = (Integer) Game.get(s, "nearestIdx");
+			if (near != -1 && s.state == 2) {
+				fired = near;
+				s.keyEvent(0, 3);
+			}
+		}
+		assertTrue(fired >= 0);
+		assertEquals(0, s.actors[fired].getStatus());
+		assertEquals(1, s.hero[0].keys);
+	}
+
+	@Test
+	public void theGoalsDecideTheResult() {
+		GameScreen s = Game.runLevel(21);
+		assertTrue(s.hasExit);
+		assertTrue(s.hero[0].done);
+		assertTrue(Game.canvas.canFinishSpin());
+		s.hero[0].done = false;
+		assertFalse("a level with an exit needs it reached", Game.canvas.canFinishSpin());
+		s.hero[0].done = true;
+		s.sizeA = s.hero[0].coins + 1;
+		assertFalse("the distance goal", Game.canvas.canFinishSpin());
+		s.sizeA = 0;
+		s.seed = s.hero[0].getScore() + 1;
+		assertFalse("the score goal", Game.canvas.canFinishSpin());
+	}
+
+	@Test
+	public void removingHalfOfAPairRemovesBothAndReturnsItToTheStock() {
+		GameScreen s = begin(3);
+		int count = s.actorCount;
+		Actor weight = null;
+		for (int i = 0; i < s.actorCount; i++) {
+			if (s.actors[i].getType() == 2) {
+				weight = s.actors[i];
+			}
+		}
+		assertEquals(1, s.world.springCount - (s.liftJoint != null ? 1 : 0));
+		s.removeActor(weight);
+		assertEquals(count - 2, s.actorCount);
+		int[][] stock = (int[][]) Game.get(s, "wallData");
+		int wallCount = (Integer) Game.get(s, "wallCount");
+		boolean returned = false;
+		for (int i = 0; i < wallCount; i++) {
+			returned |= stock[i][0] == 3 && stock[i][1] == 1;
+		}
+		assertTrue("one beam back in stock", returned);
+		assertEquals(s.liftJoint != null ? 1 : 0, s.world.springCount);
+	}
+
+	@Test
+	public void theIntroEffectShowsTheExitThenItsHintAndIsSkipped() {
+		GameScreen s = begin(1);
+		frames(s, 2);
+		assertTrue(EffectManager.isActive());
+		for (int i = 0; i < 300 && s.state != 7; i++) {
+			frames(s, 1);
+		}
+		assertEquals(7, s.state);
+		int[] view = GameScreen.viewRect;
+		Vector2 exit = s.exitActor.getPosition();
+		assertTrue("the camera shows the exit", exit.x > view[0] && exit.x < view[2] && exit.y > view[1] && exit.y < view[3]);
+		s.keyEvent(2, 0); // the right soft key skips
+		frames(s, 2);
+		assertFalse(EffectManager.isActive());
+		assertEquals(1, s.state);
+	}
 }

@@ -160,6 +160,8 @@ final class Game {
 
 	/** Runs a level in this thread, fire only, until its end message (or its end, level 0). */
 	static GameScreen runLevel(int id) {
+		canvas.selectedLevel = 0;
+		canvas.playMode = 1;
 		SlotGameCanvas.level = id;
 		GameScreen s = new GameScreen(canvas);
 		set(canvas, "session", s);

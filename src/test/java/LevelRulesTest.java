@@ -48,6 +48,8 @@ public class LevelRulesTest {
 
 	/** A level started in this thread, shown once, as the game loop does before play. */
 	private static GameScreen begin(int id) {
+		Game.canvas.selectedLevel = 0;
+		Game.canvas.playMode = 1;
 		SlotGameCanvas.level = id;
 		GameScreen s = new GameScreen(Game.canvas);
 		Game.set(Game.canvas, "session", s);
@@ -192,5 +194,94 @@ public class LevelRulesTest {
 		frames(s, 2);
 		assertFalse(EffectManager.isActive());
 		assertEquals(1, s.state);
+	}
+
+	private static int stock(GameScreen s, int type) {
+		int[][] rows = (int[][]) Game.get(s, "wallData");
+		int n = (Integer) Game.get(s, "wallCount");
+		for (int i = 0; i < n; i++) {
+			if (rows[i][0] == type) {
+				return rows[i][1];
+			}
+		}
+		return 0;
+	}
+
+	@Test
+	public void theBuildBarPlacesAStockObjectAndTakesItBack() {
+		SlotGameCanvas.gameCompleted = true;
+		GameScreen s = begin(3);
+		toSetUp(s);
+		assertEquals(2, stock(s, 5));
+		s.keyEvent(19, 0); // *
+		frames(s, 2);
+		assertEquals(3, s.state);
+		s.keyEvent(0, 3); // the first slot: a plank
+		frames(s, 30);
+		assertEquals(4, s.state);
+		Actor placed = s.actors[s.selected];
+		assertEquals(5, placed.getType());
+		assertEquals(1, stock(s, 5));
+		int x = placed.getPosition().x;
+		s.keyEvent(14, 7);
+		frames(s, 10);
+		s.keyReleased(14, 7);
+		assertTrue(placed.getPosition().x > x);
+		s.keyEvent(0, 3); // the edit bar: move, next, remove
+		frames(s, 2);
+		s.keyEvent(14, 7);
+		s.keyEvent(14, 7);
+		s.keyEvent(0, 3);
+		frames(s, 2);
+		SlotGameCanvas.gameCompleted = false;
+		assertEquals(2, stock(s, 5));
+	}
+
+	@Test
+	public void aReplayPlaysTheRecordedRunAgain() {
+		GameScreen s = begin(6);
+		toSetUp(s);
+		s.keyEvent(0, 3);
+		boolean fired = false;
+		for (int i = 0; i < 2000 && s.state != 9; i++) {
+			frames(s, 1);
+			if (!fired && s.state == 2 && (Integer) Game.get(s, "nearestIdx") != -1) {
+				fired = true;
+				s.keyEvent(0, 3);
+			}
+		}
+		assertTrue(fired);
+		assertNotNull(GameScreen.savedBytes);
+		int score = s.hero[0].getScore();
+		s.restart(true);
+		s.requestPlay();
+		assertTrue(s.recording);
+		for (int i = 0; i < 2000 && s.state != 9; i++) {
+			frames(s, 1);
+		}
+		assertEquals(1, s.hero[0].keys);
+		assertEquals(score, s.hero[0].getScore());
+	}
+
+	@Test
+	public void theFinaleFollowsTheThirdLevelsWin() {
+		GameScreen s = begin(2);
+		Game.canvas.selectedLevel = 2;
+		toSetUp(s);
+		s.keyEvent(0, 3);
+		for (int i = 0; i < 2000 && s.levelResult != 16; i++) {
+			frames(s, 1);
+		}
+		assertEquals(16, s.levelResult);
+		for (int i = 0; i < 500 && s.state != 7; i++) {
+			frames(s, 1);
+		}
+		MenuList message = (MenuList) Game.get(s, "menuPanel");
+		assertEquals(SlotGameCanvas.getSymbol(2, 1), Game.label((MenuItem) message.items.elementAt(0))
+				+ " " + Game.label((MenuItem) message.items.elementAt(1)));
+		s.keyEvent(0, 3);
+		frames(s, 2);
+		assertEquals("the end message follows", 9, s.state);
+		Game.canvas.selectedLevel = 0;
 	}
 }

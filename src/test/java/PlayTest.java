@@ -153,7 +153,19 @@ public class PlayTest {
 		Game.waitForScreen(2);
 		Game.choose("Free play");
 		Game.waitForScreen(13);
+		// The played levels and the one after them.
 		assertEquals(4, Game.screen().items.size());
+		Game.press(Game.LEFT_SOFT);
+		GameScreen free = Game.playFromStatus();
+		assertEquals(36, SlotGameCanvas.level);
+		assertEquals(2, Game.canvas.playMode);
+		Game.press(Game.FIRE);
+		Game.waitForScreen(11);
+		Game.press(Game.FIRE);
+		// A won free play level goes back to the level list.
+		assertTrue(Game.canvas.canFinishSpin());
+		Game.waitForScreen(18);
+		assertTrue(free.hero[0].getScore() > 0);
 	}
 
 	static boolean hasEntry(String text) {

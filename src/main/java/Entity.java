@@ -92,10 +92,6 @@ public class Entity {
 		}
 	}
 
-	public byte getMotion() {
-		return motion;
-	}
-
 	/** Per-tick work of the entity; the plain entity has none. */
 	public void update() {
 	}

@@ -59,6 +59,7 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.RIGHT); // English: the screens are built again in it
 		assertEquals("Language", Game.label((MenuItem) Game.screen().items.elementAt(3)));
+		assertEquals("English", SlotGameCanvas.texts[0]);
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitForScreen(2);
 		assertEquals("Settings", Game.focusedText());

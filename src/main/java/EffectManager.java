@@ -1,18 +1,18 @@
 /**
  * The scripted effects a level asks for (its effect id) and the finale (16). A script moves the
- * camera, shows the level's hint rows, shows a banner, sets off fireworks and may start the
+ * camera, shows the level's hint rows and pictures, a banner, sets off fireworks and may start the
  * run; the session's states 7 (message) and 8 (watching) answer the keys meanwhile. The finale
  * ends on its message, which the session closes by ending the level.
  */
 public final class EffectManager {
 	private static final int CAMERA_EXIT = 1, CAMERA_HERO = 2, MESSAGE = 3, BANNER = 4, FIREWORKS = 5, PLAY = 6,
-			CAMERA_FOCUS = 7, LAST_MESSAGE = 8;
+			CAMERA_FOCUS = 7, LAST_MESSAGE = 8, PICTURE = 9;
 	/** Scripts by effect id: pairs of step and argument. */
 	private static final int[][] SCRIPTS = new int[17][];
 	static {
 		SCRIPTS[0] = new int[]{MESSAGE, 0};
 		SCRIPTS[1] = new int[]{CAMERA_EXIT, 0, MESSAGE, 0, CAMERA_HERO, 0, MESSAGE, 1};
-		SCRIPTS[2] = new int[]{CAMERA_FOCUS, 0, MESSAGE, 0, MESSAGE, 1};
+		SCRIPTS[2] = new int[]{CAMERA_FOCUS, 0, MESSAGE, 0, PICTURE, 94};
 		SCRIPTS[3] = new int[]{BANNER, 2, MESSAGE, 0};
 		SCRIPTS[4] = new int[]{MESSAGE, 0, MESSAGE, 1, PLAY, 0};
 		SCRIPTS[16] = new int[]{FIREWORKS, 60, LAST_MESSAGE, 1};
@@ -73,9 +73,14 @@ public final class EffectManager {
 					}
 					break;
 				case MESSAGE:
+				case PICTURE:
 					// The next step waits until the player has closed the message.
 					if (!waiting) {
-						screen.showTimedMessage(arg, 0);
+						if (script[step] == MESSAGE) {
+							screen.showTimedMessage(arg, 0);
+						} else {
+							screen.showPicture(arg);
+						}
 						waiting = true;
 						return;
 					}

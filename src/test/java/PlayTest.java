@@ -66,8 +66,8 @@ public class PlayTest {
 		Game.sleep(100);
 		assertTrue(lift.getPosition().x > x);
 		assertTrue(s.liftJoint.getLength() > rope);
-		// Fire starts the run; the in-play hint of the first level comes once.
-		Game.press(Game.FIRE);
+		// A tap on the lift fires: the run starts; the in-play hint of the first level comes once.
+		Game.tap((lift.getPosition().x - GameScreen.viewRect[0]) >> 9, (lift.getPosition().y - GameScreen.viewRect[1]) >> 9);
 		Game.waitFor("the hint in play", () -> s.state == 7, 20000);
 		assertTrue(Game.canvas.showingLevels);
 		Game.press(Game.FIRE);
@@ -111,7 +111,7 @@ public class PlayTest {
 		int moved = lift.getPosition().x;
 		Game.press(Game.FIRE);
 		Game.waitFor("the run", () -> s.state == 2, 5000);
-		Game.press(Game.LEFT_SOFT);
+		Game.tap(10, 790); // the left soft key's corner
 		Game.waitForScreen(5);
 		Game.choose("Quit level");
 		Game.press(Game.LEFT_SOFT);

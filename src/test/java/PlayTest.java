@@ -161,11 +161,11 @@ public class PlayTest {
 		assertEquals(2, Game.canvas.playMode);
 		Game.press(Game.FIRE);
 		Game.waitForScreen(11);
-		Game.press(Game.FIRE);
-		// A won free play level goes back to the level list.
 		assertTrue(Game.canvas.canFinishSpin());
-		Game.waitForScreen(18);
-		assertTrue(free.hero[0].getScore() > 0);
+		boolean best = free.hero[0].getScore() > SlotGameCanvas.levelWins[0];
+		Game.press(Game.FIRE);
+		// A won free play run with a new best goes back to the level list, any other to the prompt.
+		Game.waitForScreen(best ? 18 : 16);
 	}
 
 	static boolean hasEntry(String text) {

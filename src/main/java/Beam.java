@@ -1,7 +1,7 @@
 /**
  * An actor with anchor points (ElementData), that a spring or a hinge may hold. Types 35 and 36
- * are the two arms of the swing, which fly back towards its pivot when the run starts and stop
- * when they have passed it.
+ * are the two arms of the swing, which fly back towards its pivot when the run starts and, once
+ * they have passed it, stop and fall.
  */
 public final class Beam extends Actor {
 	public static Vector2[][] anchors;
@@ -44,7 +44,9 @@ public final class Beam extends Actor {
 		if (pivot != null && motion == HELD && !velocity.isZero()) {
 			Vector2 from = pivot.origin.minus(origin);
 			if ((long) from.x * velocity.x + (long) from.y * velocity.y <= 0) {
+				// Past the pivot the arm stops and drops: it holds nothing up in the air.
 				velocity.setXY(0, 0);
+				setMotion(FREE);
 			}
 		}
 	}

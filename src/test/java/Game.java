@@ -1,8 +1,5 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -122,14 +119,19 @@ final class Game {
 		return t == null ? "" : (String) t;
 	}
 
-	/** Moves the focus to the entry labelled text and fires it. */
-	static void choose(String text) {
+	/** Moves the focus to the entry labelled text. */
+	static void focus(String text) {
 		for (int i = 0; i < 40 && !focusedText().equals(text); i++) {
 			press(DOWN);
 		}
 		if (!focusedText().equals(text)) {
 			throw new AssertionError("no entry " + text);
 		}
+	}
+
+	/** Moves the focus to the entry labelled text and fires it. */
+	static void choose(String text) {
+		focus(text);
 		press(FIRE);
 	}
 
@@ -191,22 +193,12 @@ final class Game {
 
 	static void set(Object owner, String name, Object value) {
 		try {
-			Field f = owner.getClass().getDeclaredField(name);
+			Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(owner, value);
+			f.set(owner instanceof Class ? null : owner, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/** Paints the canvas into an image, as the device would show it. */
-	static void screenshot(String file) throws Exception {
-		Image img = Image.createImage(480, 800);
-		canvas.paint(img.getGraphics());
-		int[] rgb = new int[480 * 800];
-		img.getRGB(rgb, 0, 480, 0, 0, 480, 800);
-		BufferedImage out = new BufferedImage(480, 800, BufferedImage.TYPE_INT_RGB);
-		out.setRGB(0, 0, 480, 800, rgb, 0, 480);
-		ImageIO.write(out, "png", new File(file));
 	}
 }

@@ -66,6 +66,8 @@ public class MenuTest {
 		// A restart reads the settings record back.
 		SoundManager.setVolume(100);
 		SoundManager.mode = 0;
+		Game.set(SlotGameCanvas.class, "vibrationOn", true);
+		Game.set(SlotGameCanvas.class, "languageIndex", (byte) 1);
 		Game.call(Game.canvas, "loadState", 0);
 		assertEquals(75, SoundManager.getVolume());
 		assertEquals(1, SoundManager.mode);
@@ -83,6 +85,16 @@ public class MenuTest {
 		Game.choose("Version");
 		Game.waitForScreen(4);
 		assertEquals("Physics Game 1.0.0|", Game.label((MenuItem) Game.screen().items.elementAt(0)));
+		// #28453* adds the build tag to the version text.
+		for (int key : new int[]{Game.HASH, 50, 56, 52, 53, 51, Game.STAR}) {
+			Game.press(key);
+		}
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForScreen(2);
+		Game.choose("Version");
+		Game.waitForScreen(4);
+		assertEquals("Physics Game 1.0.0", Game.label((MenuItem) Game.screen().items.elementAt(0)));
+		assertTrue("the tag's lines follow", Game.screen().items.size() > 1);
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitForScreen(2);
 	}

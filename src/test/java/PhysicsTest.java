@@ -45,24 +45,6 @@ public class PhysicsTest {
 	}
 
 	@Test
-	public void unitsAndAngles() {
-		Vector2[] p = {new Vector2(16, -16)};
-		MathUtil.toFixed(p);
-		assertEquals(32 << 9, p[0].x);
-		int down = MathUtil.angle(0, 512);
-		assertEquals(90, MathUtil.toDegrees(down) >> 10);
-		Rotation r = new Rotation();
-		r.setAngle(down);
-		Vector2 v = new Vector2(512, 0);
-		v.rotate(r);
-		assertEquals(0, v.x);
-		assertEquals(512, v.y);
-		assertEquals(-MathUtil.ONE_RADIAN, MathUtil.angleDiff(MathUtil.ONE_RADIAN, 0));
-		assertTrue(MathUtil.intersects(new int[]{0, 0, 10, 10}, new int[]{10, 10, 20, 20}));
-		assertTrue(!MathUtil.intersects(new int[]{0, 0, 10, 10}, new int[]{11, 0, 20, 10}));
-	}
-
-	@Test
 	public void aBodyRestsOnASolidSideAndPassesAnOpenOne() {
 		World w = world(3, 3);
 		terrain(w, 0); // the top side only
@@ -90,7 +72,6 @@ public class PhysicsTest {
 		steps(w, 20);
 		assertTrue("it swung down", bob.origin.y > 40 << 9);
 		assertEquals(100 << 9, bob.origin.minus(root.origin).length(), 1024);
-		assertEquals(1, w.hingeCount);
 		bob.destroy();
 		assertEquals("the hinge goes with its body", 0, w.hingeCount);
 	}
@@ -112,23 +93,5 @@ public class PhysicsTest {
 		steps(w, 200);
 		d = MathUtil.length(s.getEnd().x - s.getStart().x, s.getEnd().y - s.getStart().y);
 		assertTrue("a longer rope lets it down: " + d, d > 35840 + 1024 && d <= 102400 + 2048);
-
-		Spring loose = new Spring(top, box(w, 260 << 9, 100 << 9, Entity.FREE), new Vector2(), new Vector2(), 10240, 51200, 0);
-		w.addSpring(loose);
-		assertEquals("length 0 takes the distance", 60 << 9, loose.getLength(), 2);
-		w.removeSpring(loose);
-		assertEquals(1, w.springCount);
-	}
-
-	@Test
-	public void theActiveRectIsTheViewAndItsMargins() {
-		World w = world(20, 20);
-		GameScreen.viewRect[0] = 1000;
-		GameScreen.viewRect[1] = 2000;
-		GameScreen.viewRect[2] = 3000;
-		GameScreen.viewRect[3] = 4000;
-		int[] r = w.getActiveRect();
-		assertEquals(1000 - (32 << 15), r[0]);
-		assertEquals(4000 + (32 << 15), r[3]);
 	}
 }

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -10,11 +12,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A new game as a player plays it: the tutorial, then the first levels from the status screen
- * to the result screen, the pause menu, quitting and continuing, and free play once level 3 is
- * won. The steps build on each other.
+ * to the result screen, a replay, the pause menu, quitting and continuing, interruptions, free
+ * play once level 3 is won, the swing, and the reset once every level is won. The steps build on
+ * each other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
+	private static int liftX;
+
 	@BeforeClass
 	public static void launch() {
 		Game.toMainMenu();
@@ -66,12 +71,19 @@ public class PlayTest {
 		Game.sleep(100);
 		assertTrue(lift.getPosition().x > x);
 		assertTrue(s.liftJoint.getLength() > rope);
+		liftX = lift.getPosition().x;
 		// A tap on the lift fires: the run starts; the in-play hint of the first level comes once.
 		Game.tap((lift.getPosition().x - GameScreen.viewRect[0]) >> 9, (lift.getPosition().y - GameScreen.viewRect[1]) >> 9);
 		Game.waitFor("the hint in play", () -> s.state == 7, 20000);
 		assertTrue(Game.canvas.showingLevels);
 		Game.press(Game.FIRE);
 		assertFalse(Game.canvas.showingLevels);
+		// Fire during the run activates the booster nearest the hero.
+		Game.waitFor("a booster in reach", () -> s.state == 2 && (Integer) Game.get(s, "nearestIdx") != -1, 20000);
+		Actor booster = s.actors[(Integer) Game.get(s, "nearestIdx")];
+		Game.press(Game.FIRE);
+		assertEquals(0, booster.getStatus());
+		assertEquals(1, s.hero[0].keys);
 		Game.waitFor("the end message", () -> s.state == 9, 30000);
 		assertTrue(s.hero[0].getScore() > 0);
 		// Closing the end message shows the result screen with the run's counters.
@@ -91,24 +103,35 @@ public class PlayTest {
 	}
 
 	@Test
-	public void c_thePauseMenuOpensAndQuittingKeepsTheLayoutForContinue() {
+	public void c_aReplayPlaysTheRecordedRunAgain() {
+		Game.choose("Replay");
+		Game.waitFor("the replay", () -> Game.gameState() == 7, 5000);
+		GameScreen s = Game.session();
+		assertTrue(s.recording);
+		assertEquals("the recorded layout", liftX, s.actors[s.focused].getPosition().x);
+		Game.waitFor("the replay's end", () -> s.state == 9, 30000);
+		assertEquals("the recorded fire", 1, s.hero[0].keys);
+		// A replay goes straight to the result screen.
+		Game.waitForScreen(11);
+		Game.press(Game.FIRE);
+		Game.waitForScreen(16);
+	}
+
+	@Test
+	public void d_thePauseMenuOpensAndQuittingKeepsTheLayoutForContinue() {
 		Game.choose("Next level");
 		Game.waitForScreen(24);
 		assertEquals(1, SlotGameCanvas.level);
 		Game.press(Game.LEFT_SOFT);
-		GameScreen s = Game.session();
-		Game.waitFor("set-up", () -> {
-			if (s.state == 7) {
-				Game.press(Game.FIRE);
-			}
-			return s.state == 1;
-		}, 20000);
+		GameScreen s = toSetUp();
 		Actor lift = s.actors[s.focused];
+		int start = lift.getPosition().x;
 		Game.canvas.keyPressed(Game.LEFT);
 		Game.sleep(300);
 		Game.canvas.keyReleased(Game.LEFT);
 		Game.sleep(100);
 		int moved = lift.getPosition().x;
+		assertTrue(moved < start);
 		Game.press(Game.FIRE);
 		Game.waitFor("the run", () -> s.state == 2, 5000);
 		Game.tap(10, 790); // the left soft key's corner
@@ -125,7 +148,24 @@ public class PlayTest {
 	}
 
 	@Test
-	public void d_freePlayOpensOnceLevelThreeIsWon() {
+	public void e_anInterruptionOrALandscapeScreenPausesThePlay() {
+		Display.getDisplay(Main.app).setCurrent(new Form("call"));
+		Game.waitForScreen(31);
+		assertEquals(6, Game.gameState());
+		Display.getDisplay(Main.app).setCurrent(Game.canvas);
+		Game.press(Game.FIVE);
+		Game.waitFor("play", () -> Game.gameState() == 7 && Game.screen() == null, 5000);
+		Game.canvas.sizeChanged(800, 480);
+		Game.waitForScreen(127);
+		assertEquals("Turn the phone upright to play.", Game.label((MenuItem) Game.screen().items.elementAt(0)));
+		Game.canvas.sizeChanged(480, 800);
+		Game.waitForScreen(31);
+		Game.press(Game.FIRE);
+		Game.waitFor("play", () -> Game.gameState() == 7 && Game.screen() == null, 5000);
+	}
+
+	@Test
+	public void f_theFinaleFollowsTheThirdLevelsWinAndOpensFreePlay() {
 		GameScreen s = Game.session();
 		Game.waitFor("the end message", () -> {
 			if (s.state == 1 || s.state == 7 && s.nextState == 7) {
@@ -139,10 +179,21 @@ public class PlayTest {
 		Game.waitForScreen(16);
 		Game.choose("Next level");
 		assertFalse(SlotGameCanvas.gameCompleted);
-		GameScreen third = Game.playFromStatus();
+		Game.waitForScreen(24);
 		assertEquals(2, SlotGameCanvas.level);
-		// The finale came first: its effect was triggered by the won third level.
-		assertEquals(-1, third.levelResult);
+		Game.press(Game.LEFT_SOFT);
+		Game.waitFor("play", () -> Game.gameState() == 7, 5000);
+		GameScreen third = Game.session();
+		String finale = SlotGameCanvas.getSymbol(2, 1);
+		boolean[] seen = new boolean[1];
+		Game.waitFor("the end message", () -> {
+			seen[0] |= third.state == 7 && message(third).equals(finale);
+			if (third.state == 1 || third.state == 7 && third.nextState == 7) {
+				Game.press(Game.FIRE);
+			}
+			return third.state == 9;
+		}, 60000);
+		assertTrue("the finale's message came before the end message", seen[0]);
 		Game.press(Game.FIRE);
 		Game.waitForScreen(11);
 		Game.press(Game.FIRE);
@@ -155,17 +206,122 @@ public class PlayTest {
 		Game.waitForScreen(13);
 		// The played levels and the one after them.
 		assertEquals(4, Game.screen().items.size());
+		Game.focus("Level 4");
 		Game.press(Game.LEFT_SOFT);
 		GameScreen free = Game.playFromStatus();
-		assertEquals(36, SlotGameCanvas.level);
+		assertEquals(3, SlotGameCanvas.level);
 		assertEquals(2, Game.canvas.playMode);
+		// A won level with a kind of object not met before gives its tip first.
+		assertTrue(message(free), message(free).startsWith("Tip:"));
+		Game.press(Game.FIRE);
+		Game.waitFor("the end message", () -> !message(free).startsWith("Tip:"), 5000);
 		Game.press(Game.FIRE);
 		Game.waitForScreen(11);
-		assertTrue(Game.canvas.canFinishSpin());
-		boolean best = free.hero[0].getScore() > SlotGameCanvas.levelWins[0];
 		Game.press(Game.FIRE);
-		// A won free play run with a new best goes back to the level list, any other to the prompt.
-		Game.waitForScreen(best ? 18 : 16);
+		// A won free play run with a new best (level 4 has none yet) goes back to the level list.
+		Game.waitForScreen(18);
+	}
+
+	@Test
+	public void g_theAboutScreensSequenceListsEveryLevelInFreePlay() {
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForScreen(2);
+		Game.choose("About");
+		Game.waitForScreen(3);
+		for (int key : new int[]{Game.HASH, 56, 54, 53, 54, 50, 53, Game.STAR}) {
+			Game.press(key);
+		}
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForScreen(2);
+		Game.choose("Free play");
+		Game.waitForScreen(13);
+		assertEquals(36, Game.screen().items.size());
+	}
+
+	@Test
+	public void h_theSwingPulledLeftThrowsTheHeroToTheGround() {
+		Game.focus("Level 9");
+		Game.press(Game.LEFT_SOFT);
+		Game.waitForScreen(24);
+		assertEquals(19, SlotGameCanvas.level);
+		Game.press(Game.LEFT_SOFT);
+		GameScreen s = toSetUp();
+		Actor pivot = s.actors[s.focused];
+		int start = pivot.getPosition().x;
+		Game.canvas.keyPressed(Game.LEFT);
+		Game.sleep(1000);
+		Game.canvas.keyReleased(Game.LEFT);
+		Game.sleep(100);
+		int pulled = pivot.getPosition().x;
+		assertTrue(pulled < start);
+		Game.press(Game.FIVE);
+		landsOnTheGround(s);
+		// Try again keeps the pull; 5 alone throws him the same way.
+		Game.press(Game.FIRE);
+		Game.waitForScreen(11);
+		Game.press(Game.FIRE);
+		Game.waitForScreen(16);
+		Game.choose("Try again");
+		GameScreen again = toSetUp();
+		assertEquals(pulled, again.actors[again.focused].getPosition().x);
+		Game.press(Game.FIVE);
+		landsOnTheGround(again);
+	}
+
+	@Test
+	public void i_continueOnceEveryLevelIsWonOffersTheResetAndConfirmingStartsOver() {
+		Game.press(Game.FIRE);
+		Game.waitForScreen(11);
+		Game.press(Game.FIRE);
+		Game.waitForScreen(16);
+		Game.choose("Quit level");
+		Game.press(Game.LEFT_SOFT);
+		Game.waitForScreen(2);
+		// As if the player had won the 36 levels.
+		java.util.Arrays.fill(SlotGameCanvas.levelStatus, (byte) 1);
+		Game.choose("Continue");
+		Game.waitForScreen(21);
+		assertEquals("Every level is done. Start the levels again?", text(Game.screen()));
+		Game.press(Game.LEFT_SOFT);
+		Game.waitForScreen(2);
+		assertEquals(0, SlotGameCanvas.levelStatus[35]);
+		assertFalse(hasEntry("Continue"));
+		Game.call(Game.canvas, "loadState", 1);
+		assertEquals("the reset is saved", 0, SlotGameCanvas.levelStatus[0]);
+	}
+
+	/** Closes the intro hints with fire until the player sets up. */
+	private static GameScreen toSetUp() {
+		Game.waitFor("play", () -> Game.gameState() == 7, 5000);
+		GameScreen s = Game.session();
+		Game.waitFor("set-up", () -> {
+			if (s.state == 7) {
+				Game.press(Game.FIRE);
+			}
+			return s.state == 1 && !EffectManager.isActive();
+		}, 20000);
+		return s;
+	}
+
+	/** The run ends with the hero's flight: on the ground (its top at 832 pixels), not held up. */
+	private static void landsOnTheGround(GameScreen s) {
+		Game.waitFor("the end message", () -> s.state == 9, 30000);
+		int y = s.hero[0].getPosition().y >> 9;
+		assertTrue("the hero at " + y, y > 780 && y < 832);
+	}
+
+	/** The in-play message as the player reads it. */
+	private static String message(GameScreen s) {
+		return text((MenuList) Game.get(s, "menuPanel"));
+	}
+
+	/** The text of a screen, its lines joined again. */
+	private static String text(MenuList panel) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < panel.items.size(); i++) {
+			text.append(i > 0 ? " " : "").append(Game.label((MenuItem) panel.items.elementAt(i)));
+		}
+		return text.toString();
 	}
 
 	static boolean hasEntry(String text) {

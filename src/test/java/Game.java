@@ -65,6 +65,14 @@ final class Game {
 		sleep(120);
 	}
 
+	/** A key held for a while, as a player holds it to move something. */
+	static void hold(int key, long ms) {
+		canvas.keyPressed(key);
+		sleep(ms);
+		canvas.keyReleased(key);
+		sleep(100);
+	}
+
 	static void tap(int x, int y) {
 		canvas.pointerPressed(x, y);
 		canvas.pointerReleased(x, y);

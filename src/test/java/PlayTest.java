@@ -126,10 +126,7 @@ public class PlayTest {
 		GameScreen s = toSetUp();
 		Actor lift = s.actors[s.focused];
 		int start = lift.getPosition().x;
-		Game.canvas.keyPressed(Game.LEFT);
-		Game.sleep(300);
-		Game.canvas.keyReleased(Game.LEFT);
-		Game.sleep(100);
+		Game.hold(Game.LEFT, 300);
 		int moved = lift.getPosition().x;
 		assertTrue(moved < start);
 		Game.press(Game.FIRE);
@@ -248,10 +245,7 @@ public class PlayTest {
 		GameScreen s = toSetUp();
 		Actor pivot = s.actors[s.focused];
 		int start = pivot.getPosition().x;
-		Game.canvas.keyPressed(Game.LEFT);
-		Game.sleep(1000);
-		Game.canvas.keyReleased(Game.LEFT);
-		Game.sleep(100);
+		Game.hold(Game.LEFT, 1000);
 		int pulled = pivot.getPosition().x;
 		assertTrue(pulled < start);
 		Game.press(Game.FIVE);

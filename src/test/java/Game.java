@@ -158,7 +158,11 @@ final class Game {
 		waitForScreen(24);
 		press(LEFT_SOFT);
 		waitFor("play", () -> gameState() == 7, 5000);
-		GameScreen s = session();
+		return playToEndMessage(session());
+	}
+
+	/** Fires through set-up and the messages of a level being played until its end message. */
+	static GameScreen playToEndMessage(GameScreen s) {
 		waitFor("the end message", () -> {
 			if (s.state == 1 || s.state == 7 && s.nextState == 7) {
 				press(FIRE);

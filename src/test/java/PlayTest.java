@@ -163,13 +163,7 @@ public class PlayTest {
 
 	@Test
 	public void f_theFinaleFollowsTheThirdLevelsWinAndOpensFreePlay() {
-		GameScreen s = Game.session();
-		Game.waitFor("the end message", () -> {
-			if (s.state == 1 || s.state == 7 && s.nextState == 7) {
-				Game.press(Game.FIRE);
-			}
-			return s.state == 9;
-		}, 60000);
+		Game.playToEndMessage(Game.session());
 		Game.press(Game.FIRE);
 		Game.waitForScreen(11);
 		Game.press(Game.FIRE);

@@ -342,9 +342,9 @@ public final class BitmapFont {
             Vector lines = new Vector();
             int lineStart = 0;
             int i = 0;
-            // Starting at 1 rather than 0 keeps the first line from matching the lineStart ==
-            // lastSpace rule at once.
-            int lastSpace = 1;
+            // Starting at lineStart, the first line follows the lineStart == lastSpace rule until
+            // its first space, as every later line does.
+            int lastSpace = 0;
             boolean openTag1 = false;
             boolean closeTag1 = false;
             boolean openTag2 = false;

@@ -1080,7 +1080,7 @@ final class GameScreen {
 				for (int i = 0; i < pointCount; i++) {
 					// Only the even slots are filled here, with vertex indices; readLinks later
 					// replaces each pair with world x and y.
-					linkData[(i << 1)] = dataStream.readByte();
+					linkData[(i << 1)] = dataStream.readUnsignedByte();
 				}
 			}
 		} catch (Exception exception) {
@@ -2136,6 +2136,9 @@ final class GameScreen {
 					}
 				}
 				int end = this.scrolling ? this.scrollTop + this.visibleItems : this.itemCount;
+				if (this.cursorBlink && (this.blinkTimer > 0) && (--this.blinkTimer <= 0)) {
+					this.cursorBlink = false;
+				}
 				for (int i = this.scrollTop; i < end; i++) {
 					byte[] row = menuRows[i];
 
@@ -2148,9 +2151,6 @@ final class GameScreen {
 
 					boolean current = this.itemCursor == i;
 					boolean disabled = row[2] == 1;
-					if (this.cursorBlink && (this.blinkTimer > 0) && (--this.blinkTimer <= 0)) {
-						this.cursorBlink = false;
-					}
 
 					// Draw the slot
 					if (row[1] == 0) {
@@ -2927,9 +2927,8 @@ final class GameScreen {
 		// Separators are dropped from a scrolling menu
 		if (this.scrolling) {
 			int nextScrollItem = 0;
-			// Replaces the shared static menuRows with a 20-row array, so later builds are limited
-			// to 20 rows.
-			byte[][] scrollingList = new byte[20][4];
+			// Replaces the shared static menuRows with a compacted array of the same length.
+			byte[][] scrollingList = new byte[menuRows.length][4];
 			for (int i = 0; i < this.itemCount; i++) {
 				if (menuRows[i][0] != -1) {
 					for (int d = 0; d < 4; d++) {
@@ -4075,8 +4074,9 @@ final class GameScreen {
 	 * one actor is active, or this loops forever. Resets the hold speed to its minimum.
 	 */
 	private void advanceSelection() {
+		// With nothing selected, the first step lands on slot 0.
 		if (this.selected < 0) {
-			selectIndex(0);
+			selectIndex(-1);
 		}
 		do {
 			this.selected += 1;

@@ -88,13 +88,11 @@ public final class MenuList {
 		contentHeight = 0;
 		if (layoutMode != 2) {
 			if (!items.isEmpty()) {
-				// Skips leading non-selectable rows; if no row is selectable this runs past the
-				// end and elementAt throws.
-				while (true) {
-					if (!((MenuItem)items.elementAt(firstVisible)).isSelectable()) firstVisible++;
-					else break;
-				}
-				focusIndex = firstVisible;
+				// Skips leading non-selectable rows; if no row is selectable the window starts at
+				// the top and no row has the focus.
+				while (firstVisible < items.size() && !((MenuItem)items.elementAt(firstVisible)).isSelectable()) firstVisible++;
+				focusIndex = firstVisible < items.size() ? firstVisible : -1;
+				if (focusIndex < 0) firstVisible = 0;
 				lastVisible = firstVisible;
 				for (int i = 0; i < items.size(); i++) {
 					MenuItem item = (MenuItem)items.elementAt(i);
@@ -366,7 +364,7 @@ public final class MenuList {
 		}
 		if (handled) return;
 
-		if (layoutMode == 0 && listener != null) {
+		if (layoutMode == 0 && listener != null && !items.isEmpty()) {
 			if (iconIndex >= 0) py -= SlotGameCanvas.images[iconIndex].getHeight() + smallGap + padding;
 			py -= scrollOffset;
 			py -= y;
@@ -377,7 +375,7 @@ public final class MenuList {
 			try {
 				it = (MenuItem)items.elementAt(row);
 				int w = it.paddingX + 10;
-				int cx = width / 2;
+				int cx = x + width / 2;
 				// Hit width is the item width plus 10, but never less than two fifths of the list
 				// width, with 5 more pixels of tolerance each side.
 				int wid = w < (width << 1) / 5 ? (width << 1) / 5 : w;
@@ -394,7 +392,7 @@ public final class MenuList {
 	/** Controla el desplazamiento vertical al arrastrar el dedo sobre la lista táctil. */
 	public final void handleDrag(int py) {
 		if (!pressed) return;
-		if (layoutMode == 0) {
+		if (layoutMode == 0 && !items.isEmpty()) {
 			int ih = ((MenuItem)items.elementAt(0)).height; 
 			// Dragging up by one row height scrolls the window down by one row.
 			int newIndex = dragStartOffset + ((pressY - py) / ih);
@@ -431,8 +429,8 @@ public final class MenuList {
 	/** Recibe los códigos de tecla y de acción propios del juego. */
 	public final void handleKey(int keycode, int game_action) {
 		if (keycode == 1 || keycode == 13 || game_action == 3) {
-			if (leftSoftKey != null) {
-				if (leftSoftKey.isSelectable() && leftSoftKey.target != null) {
+			if (leftSoftKey != null || focusIndex >= 0) {
+				if (leftSoftKey != null && leftSoftKey.isSelectable() && leftSoftKey.target != null) {
 					if (leftSoftKey.target.type == 2) listener.updateTopItem(leftSoftKey.target);
 					listener.currentScreen = leftSoftKey.target;
 					listener.onMenuAction(this, leftSoftKey);
@@ -448,7 +446,7 @@ public final class MenuList {
 					listener.onMenuAction(this, (MenuItem)items.elementAt(focusIndex));
 					return;
 				}
-				if (leftSoftKey.isSelectable()) listener.onMenuAction(this, leftSoftKey);
+				if (leftSoftKey != null && leftSoftKey.isSelectable()) listener.onMenuAction(this, leftSoftKey);
 			}
 		} else if (keycode == 2) {
 			MenuItem sk;
@@ -657,9 +655,7 @@ public final class MenuList {
 	}
 
 	private boolean canScrollDown() {
-		// Checks the row after firstVisible, not after lastVisible, to decide if more selectable
-		// content lies below.
-		if (lastVisible < items.size() - 1 && ((MenuItem)items.elementAt(firstVisible + 1)).isSelectable()) return true;
+		if (lastVisible < items.size() - 1 && ((MenuItem)items.elementAt(lastVisible + 1)).isSelectable()) return true;
 		if (layoutMode == 2) {
 			if (-scrollOffset <= contentHeight - getViewHeight()) return true;
 			return false;
@@ -670,8 +666,8 @@ public final class MenuList {
 
 	private int getViewHeight(){
 		int doubleIconHeight = 0;
-		// The icon term subtracts the gaps instead of adding them, unlike fillWindow and paint.
-		if (iconIndex >= 0) doubleIconHeight =  SlotGameCanvas.images[iconIndex].getHeight() - smallGap - padding;
+		// The title icon takes its height and gaps, as in paint.
+		if (iconIndex >= 0) doubleIconHeight =  SlotGameCanvas.images[iconIndex].getHeight() + smallGap + padding;
 		int emb = this.height;
 		if (type != 22) emb -=  doubleIconHeight + reservedHeight + bottomMargin;
 		// Two more pixels are kept clear at the bottom of the view.
@@ -684,9 +680,8 @@ public final class MenuList {
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem)items.elementAt(i);
 			item.reset();
-			// Soft keys are cleared only inside the loop, so an empty list keeps them.
-			leftSoftKey = null;
-			rightSoftKey = null;
 		}
+		leftSoftKey = null;
+		rightSoftKey = null;
 	}
 }

@@ -161,9 +161,14 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			
 		}
 		// A stored settings record means the language is already known, so the picker is skipped.
-		// The stream is then left with the picker images unread.
+		// The stream is then closed with the picker images unread.
 		if (hasSaveRecord(0)) {
 			self.loadState(0);
+			try {
+				stream.close();
+			} catch (Exception error) {
+
+			}
 		} else {
 			menu = new MenuList(0, 0, 480, screenHeight, -1);
 			for (int index = 0; index < self.levelCount; index++) {
@@ -831,11 +836,15 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			if (inputCount > 0) {
 				// Swaps the queues and clears the count before handling, so events arriving from
 				// the UI thread during this pass go to the other array and are handled next frame.
-				int count = inputCount;
-				int[][] temp = pendingInputs;
-				pendingInputs = outer.inputQueue;
-				outer.inputQueue = temp;
-				inputCount = 0;
+				// queueKey holds the same lock, so no event falls between the two.
+				int count;
+				synchronized (this) {
+					count = inputCount;
+					int[][] temp = pendingInputs;
+					pendingInputs = outer.inputQueue;
+					outer.inputQueue = temp;
+					inputCount = 0;
+				}
 				for (int index = 0; index < count; index++) {
 					int rawKey = pendingInputs[index][1];
 					int keyCode = mapKeyToCode(rawKey);
@@ -1248,7 +1257,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	/**
 	 * When 30 events are already pending, new ones are dropped until the loop swaps the queue.
 	 */
-	private void queueKey(boolean pressed, int keyCode) {
+	private synchronized void queueKey(boolean pressed, int keyCode) {
 		if (inputCount == inputQueue.length) {
 			return;
 		}
@@ -1292,8 +1301,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			if (selectedItem.hasAction(2)) {
 				startGame(false);
 				// saveRequested is set after startGame, which only moves to state 9. The next loop
-				// pass sees the flag and loads slot 2.
-				saveRequested = true;
+				// pass sees the flag and loads slot 2. The reset notice (state 6) loads nothing.
+				saveRequested = gameState == 9;
 			} else if (selectedItem.hasAction(1)) {
 				returnScreen = currentScreen;
 				if (hasWinnings()) {

@@ -128,6 +128,7 @@ public final class TileMap {
                         SlotGameCanvas.skipImage(imgStream, 1);
                     } else {
                         tileImages[id] = SlotGameCanvas.loadImage(imgStream, imageVersions[loadIndex], true);
+                        loadedVersions[id] = imageVersions[loadIndex];
                         loadIndex++;
                     }
                 }
@@ -274,11 +275,10 @@ public final class TileMap {
         if (startRow < 0) startRow = 0;
 
         if (startCol + visibleCols > self.mapCols) {
-            // The cast to byte wraps maps wider than 127 plus the visible count.
-            startCol = (byte) (self.mapCols - visibleCols);
+            startCol = (short) (self.mapCols - visibleCols);
         }
         if (startRow + visibleRows > self.mapRows) {
-            startRow = (byte) (self.mapRows - visibleRows);
+            startRow = (short) (self.mapRows - visibleRows);
         }
 
         offsetX = (startCol << 6) - (self.targetX - marginX);
@@ -312,22 +312,22 @@ public final class TileMap {
             for (int col = colStart; col < colStart + colsCopy; col++) {
                 int idx = row * m.mapCols + col;
                 int def = m.tileIndices[idx] & 0xFF;
+                if (m.layerBits != 0) {
+                    int li = idx >> m.layerShift;
+                    int shift = idx - (li << m.layerShift);
+                    // Extra high bits from layerData are added as bits 8 and up, allowing more
+                    // than 256 tile definitions.
+                    def += ((m.layerData[li] & 0xFF) & m.layerMask << shift) >> shift << 8;
+                }
 
-                // Index 255 is an empty cell: nothing is drawn, but the column still advances.
+                // Index 255, with no layer bits, is an empty cell: nothing is drawn, but the
+                // column still advances.
                 if (def == 255) {
                     px += 64;
                     if (px >= viewWidth) {
                         px = 0;
                     }
                 } else {
-                    if (m.layerBits != 0) {
-                        int li = idx >> m.layerShift;
-                        int shift = idx - (li << m.layerShift);
-                        // Extra high bits from layerData are added as bits 8 and up, allowing more
-                        // than 256 tile definitions.
-                        def += ((m.layerData[li] & 0xFF) & m.layerMask << shift) >> shift << 8;
-                    }
-
                     int tileDef = m.tileDefs[def];
                     int imgIdx = tileDef & 0xFF;
                     // Bits 8 to 11 pick the image slot and bits 12 and 13 give the drawRegion

@@ -270,6 +270,7 @@ public class PlayTest {
 		Game.choose("Continue");
 		Game.waitForScreen(21);
 		assertEquals("Every level is done. Start the levels again?", text(Game.screen()));
+		assertFalse("no saved level for the next game", (Boolean) Game.get(Game.canvas, "saveRequested"));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitForScreen(2);
 		assertEquals(0, SlotGameCanvas.levelStatus[35]);

@@ -161,23 +161,13 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			
 		}
 		// A stored settings record means the language is already known, so the picker is skipped.
-		// The stream is then closed with the picker images unread.
+		// The stream is then left with the picker images unread, and closed after either branch.
 		if (hasSaveRecord(0)) {
 			self.loadState(0);
-			try {
-				stream.close();
-			} catch (Exception error) {
-
-			}
 		} else {
 			menu = new MenuList(0, 0, 480, screenHeight, -1);
 			for (int index = 0; index < self.levelCount; index++) {
 				menu.addItem(new MenuItem((byte) 3, decodeImage(stream, 0, true)));
-			}
-			try {
-				stream.close();
-			} catch (Exception error) {
-
 			}
 			menu.leftSoftKey = new MenuItem((byte) -1, null);
 			menu.type = 0;
@@ -191,6 +181,11 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			// Runs until onMenuAction case 0 sets quitRequested, which is reset just below so the
 			// main loop can run.
 			self.gameLoop();
+		}
+		try {
+			stream.close();
+		} catch (Exception error) {
+
 		}
 		quitRequested = false;
 		loadAssets();

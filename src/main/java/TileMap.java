@@ -205,13 +205,13 @@ public final class TileMap {
                         x -= 32768;
                     }
 
-                    short yy = in.readShort();
+                    short y = in.readShort();
                     boolean hasExtra = false;
 
                     // The top bit of the second value marks trailing data that is skipped
-                    if ((yy & 0x8000) != 0) {
+                    if ((y & 0x8000) != 0) {
                         hasExtra = true;
-                        yy -= 32768;
+                        y -= 32768;
                     }
 
                     Vertex poly;
@@ -219,9 +219,9 @@ public final class TileMap {
                         int extraCount = in.readUnsignedByte();
                         byte[] extra = new byte[extraCount];
                         in.readFully(extra);
-                        poly = new Vertex(x, yy);
+                        poly = new Vertex(x, y);
                     } else {
-                        poly = new Vertex(x, yy);
+                        poly = new Vertex(x, y);
                     }
 
                     Vertex.vertices[p] = poly;
@@ -267,57 +267,47 @@ public final class TileMap {
     public final void draw(Graphics g) {
         screen = g;
 
-        TileMap self = this;
         startCol = (short) ((targetX - marginX) / 64);
-        startRow = (short) ((self.targetY - marginY) / 64);
+        startRow = (short) ((targetY - marginY) / 64);
 
         if (startCol < 0) startCol = 0;
         if (startRow < 0) startRow = 0;
 
-        if (startCol + visibleCols > self.mapCols) {
-            startCol = (short) (self.mapCols - visibleCols);
+        if (startCol + visibleCols > mapCols) {
+            startCol = (short) (mapCols - visibleCols);
         }
-        if (startRow + visibleRows > self.mapRows) {
-            startRow = (short) (self.mapRows - visibleRows);
+        if (startRow + visibleRows > mapRows) {
+            startRow = (short) (mapRows - visibleRows);
         }
 
-        offsetX = (startCol << 6) - (self.targetX - marginX);
-        offsetY = (startRow << 6) - (self.targetY - marginY);
+        offsetX = (startCol << 6) - (targetX - marginX);
+        offsetY = (startRow << 6) - (targetY - marginY);
 
         if (offsetX > 0) offsetX = 0;
         // The offset is held within one tile so the spare column covers the gap, except at the map
         // edge.
-        if (offsetX < -64 && startCol + visibleCols < self.mapCols) {
+        if (offsetX < -64 && startCol + visibleCols < mapCols) {
             offsetX = -64;
         }
         if (offsetY > 0) offsetY = 0;
-        if (offsetY < -64 && startRow + visibleRows < self.mapRows) {
+        if (offsetY < -64 && startRow + visibleRows < mapRows) {
             offsetY = -64;
         }
 
-        short sc = startCol;
-        short sr = startRow;
-        byte cols = visibleCols;
-        byte rows = visibleRows;
-
-        byte colsCopy = cols;
-        short rowStart = sr;
-        short colStart = sc;
-        TileMap m = self;
         int px = offsetX;
         int py = offsetY;
         int startPx = px;
 
-        for (int row = rowStart; row < rowStart + rows; row++) {
-            for (int col = colStart; col < colStart + colsCopy; col++) {
-                int idx = row * m.mapCols + col;
-                int def = m.tileIndices[idx] & 0xFF;
-                if (m.layerBits != 0) {
-                    int li = idx >> m.layerShift;
-                    int shift = idx - (li << m.layerShift);
+        for (int row = startRow; row < startRow + visibleRows; row++) {
+            for (int col = startCol; col < startCol + visibleCols; col++) {
+                int idx = row * mapCols + col;
+                int def = tileIndices[idx] & 0xFF;
+                if (layerBits != 0) {
+                    int layer = idx >> layerShift;
+                    int shift = idx - (layer << layerShift);
                     // Extra high bits from layerData are added as bits 8 and up, allowing more
                     // than 256 tile definitions.
-                    def += ((m.layerData[li] & 0xFF) & m.layerMask << shift) >> shift << 8;
+                    def += ((layerData[layer] & 0xFF) & layerMask << shift) >> shift << 8;
                 }
 
                 // Index 255, with no layer bits, is an empty cell: nothing is drawn, but the
@@ -328,11 +318,11 @@ public final class TileMap {
                         px = 0;
                     }
                 } else {
-                    int tileDef = m.tileDefs[def];
+                    int tileDef = tileDefs[def];
                     int imgIdx = tileDef & 0xFF;
                     // Bits 8 to 11 pick the image slot and bits 12 and 13 give the drawRegion
                     // transform.
-                    byte imgId = m.imageIds[(tileDef & 0xF00) >> 8];
+                    byte imgId = imageIds[(tileDef & 0xF00) >> 8];
 
                     int type = (tileDef >> 16) & 0xFF;
                     screen.drawRegion(tileImages[imgId], imgIdx << 6, 0, 64, 64, (tileDef & 0x3000) >> 12, px, py, Graphics.TOP | Graphics.LEFT);
@@ -341,7 +331,7 @@ public final class TileMap {
 
                     // Optional overlay tile, clipped to the part of the cell given by the top bits
                     if (imgIdx > 0) {
-                        byte imgId2 = m.imageIds[(tileDef & 0xF000000) >> 24];
+                        byte overlayImgId = imageIds[(tileDef & 0xF000000) >> 24];
                         int shape = (tileDef & 0xF0000000) >>> 28;
 
                         // Shapes 1 to 8 clip to a half or quarter of the cell; 0 draws the whole
@@ -375,7 +365,7 @@ public final class TileMap {
                                 break;
                         }
 
-                        screen.drawRegion(tileImages[imgId2], imgIdx << 6, 0, 64, 64, (tileDef & 0xC000) >> 14, px, py, Graphics.TOP | Graphics.LEFT);
+                        screen.drawRegion(tileImages[overlayImgId], imgIdx << 6, 0, 64, 64, (tileDef & 0xC000) >> 14, px, py, Graphics.TOP | Graphics.LEFT);
 
                         if (shape > 0) {
                             // Clip is restored to the full view only when it was narrowed.
@@ -400,13 +390,12 @@ public final class TileMap {
 
     public final int getTileValue(int col, int row) {
         int idx = row * this.mapCols + col;
-        TileMap self = this;
-        int value = self.tileIndices[idx] & 0xFF;
+        int value = tileIndices[idx] & 0xFF;
 
-        if (self.layerBits != 0) {
-            int lay = idx >> self.layerShift;
-            int bitPos = idx - (lay << self.layerShift);
-            value += ((self.layerData[lay] & 0xFF) & self.layerMask << bitPos) >> bitPos << 8;
+        if (layerBits != 0) {
+            int layer = idx >> layerShift;
+            int bitPos = idx - (layer << layerShift);
+            value += ((layerData[layer] & 0xFF) & layerMask << bitPos) >> bitPos << 8;
         }
 
         // Empty cells report code 0; the layer bits are added first, so only a full value of 255
@@ -415,7 +404,7 @@ public final class TileMap {
             return 0;
         }
 
-        return self.tileCodes[value];
+        return tileCodes[value];
     }
 
     public final int getMapCols() {

@@ -155,7 +155,7 @@ public abstract class Actor extends Entity {
 			}
 		} else if (!hit && screen.isPlaying()) {
 			hit = true;
-			hero.shields++;
+			hero.hits++;
 			hero.addPoints(this);
 			screen.spawnDebris(origin.x >> 9, origin.y >> 9, 0, 400, (byte) 0);
 			playSound();

@@ -21,7 +21,7 @@ public final class Ball {
 	public int speed;
 	/** Reached the exit. */
 	public boolean done;
-	public int gems, keys, stars, coins, lives, ammo, shields, boxes;
+	public int gems, keys, stars, maxDistance, maxHeight, bounces, hits, airTime;
 
 	private final GameScreen screen;
 	private int points;
@@ -224,15 +224,15 @@ public final class Ball {
 		}
 		speed = (int) (root.velocity.length() >> 13);
 		if (mode == 1 && screen.isPlaying()) {
-			coins = Math.max(coins, (root.origin.x - start.x) / 32768);
-			lives = Math.max(lives, (start.y - root.origin.y) / 32768);
+			maxDistance = Math.max(maxDistance, (root.origin.x - start.x) / 32768);
+			maxHeight = Math.max(maxHeight, (start.y - root.origin.y) / 32768);
 			if (touching) {
 				subMode = (byte) (speed <= 4 ? 2 : 1);
 				airTicks = 0;
 			} else {
 				subMode = 0;
 				if (++airTicks % 20 == 0) {
-					boxes++;
+					airTime++;
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public final class Ball {
 	}
 
 	public int getScore() {
-		return points + (coins + lives) * 10 + (ammo + boxes) * 5;
+		return points + (maxDistance + maxHeight) * 10 + (bounces + airTime) * 5;
 	}
 
 	public boolean isAttached(Hinge hinge) {
@@ -272,7 +272,7 @@ public final class Ball {
 			return;
 		}
 		if (!touching && other.layer == 3 && mode == 1 && speed > 8) {
-			ammo++;
+			bounces++;
 		}
 		touching = true;
 	}

@@ -154,15 +154,15 @@ final class GameScreen {
 	 * Level Data
 	 */
 	public Actor exitActor;
-	public int goalTime;
-	public int goalScore;
-	public int goalRange;
-	public int sizeA;
-	public int sizeB;
-	public int sizeC;
-	public int sizeD;
-	public int countA;
-	public int seed;
+	public int minGems;
+	public int minKeys;
+	public int minStars;
+	public int minDistance;
+	public int minHeight;
+	public int minBounces;
+	public int minHits;
+	public int minAirTime;
+	public int minScore;
 	public boolean hasExit;
 	/**
 	 * The points of the path the ball follows.
@@ -319,7 +319,7 @@ final class GameScreen {
 	private boolean hasSaveData;
 	private byte[][] pairRows;
 	/**
-	 * Used when setting up the level, stores type|x|y|mode|active
+	 * Used when setting up the level, stores type|x|y|mode|inactive
 	 */
 	private int[][] actorRows;
 
@@ -494,15 +494,15 @@ final class GameScreen {
 	}
 
 	/**
-	 * bool1 means a restart that keeps world, terrain and links; bool2 turns on playback from
+	 * keepWorld means a restart that keeps world, terrain and links; playback turns on playback from
 	 * savedBytes. The order matters: the level data must be read before the terrain and the links,
 	 * and the actors built before the lift or the swing is attached. Every exception is swallowed,
 	 * so a bad level leaves a partly built screen.
 	 */
-	public final boolean start(boolean bool1, boolean bool2) {
+	public final boolean start(boolean keepWorld, boolean playback) {
 		EffectManager.init(this);
 		try {
-			this.recording = bool2;
+			this.recording = playback;
 			if (this.recording) {
 				try {
 					// Playback data is a short length, that many bytes of layout snapshot, then
@@ -531,7 +531,7 @@ final class GameScreen {
 			this.nearestIdx = -1;
 			this.focused = -1;
 			this.pickIdx = -1;
-			SlotGameCanvas.spinRequested = false;
+			SlotGameCanvas.endRequested = false;
 			this.cameraLocked = false;
 			this.touchX = -1;
 			this.touchY = -1;
@@ -543,23 +543,23 @@ final class GameScreen {
 			this.bannerTimer = -1;
 			this.flashFrame = -1;
 			initRandom();
-			if (!bool1) {
+			if (!keepWorld) {
 				world = new World();
 				world.configure((byte) 0, 102, 164709, 40);
 				world.setGravity(new Vector2(0, gravity));
 				world.setIterations(2);
 			}
-			if (!bool1) {
+			if (!keepWorld) {
 				loadLevelData();
 			}
 			this.hero = new Ball[1];
 			this.mapView = new TileMap(this, SlotGameCanvas.level);
 			TileMap.setViewport(480, SlotGameCanvas.screenHeight);
 
-			if (!bool1) {
+			if (!keepWorld) {
 				buildTerrain();
 			}
-			if (!bool1) {
+			if (!keepWorld) {
 				readLinks();
 			}
 			if (!hasSaveData) {
@@ -605,7 +605,7 @@ final class GameScreen {
 					this.activeCount += 1;
 				}
 			}
-			if ((bool1) || (this.restartPending) || (game.playMode == 2)) {
+			if ((keepWorld) || (this.restartPending) || (game.playMode == 2)) {
 				this.restartPending = false;
 				this.levelResult = -1;
 			}
@@ -939,7 +939,7 @@ final class GameScreen {
 
 			for (int i = 0; i < len; i++) {
 				byte type = dataStream.readByte();
-				byte byte1 = dataStream.readByte();
+				byte inactive = dataStream.readByte();
 				short x = dataStream.readShort();
 				short y = dataStream.readShort();
 				byte objectIdx = dataStream.readByte();
@@ -952,7 +952,7 @@ final class GameScreen {
 					actorRows[i][1] = x;
 					actorRows[i][2] = y;
 					actorRows[i][3] = extra;
-					actorRows[i][4] = byte1;
+					actorRows[i][4] = inactive;
 				}
 
 				// A player row creates the hero 128 units (65536) above its marker.
@@ -1014,15 +1014,15 @@ final class GameScreen {
 
 			this.groundRow = dataStream.readUnsignedByte();
 
-			this.goalTime = dataStream.readInt();
-			this.goalScore = dataStream.readInt();
-			this.goalRange = dataStream.readInt();
-			sizeA = dataStream.readUnsignedByte();
-			sizeB = dataStream.readUnsignedByte();
-			sizeC = dataStream.readUnsignedByte();
-			sizeD = dataStream.readUnsignedByte();
-			countA = dataStream.readUnsignedByte();
-			seed = dataStream.readInt();
+			this.minGems = dataStream.readInt();
+			this.minKeys = dataStream.readInt();
+			this.minStars = dataStream.readInt();
+			minDistance = dataStream.readUnsignedByte();
+			minHeight = dataStream.readUnsignedByte();
+			minBounces = dataStream.readUnsignedByte();
+			minHits = dataStream.readUnsignedByte();
+			minAirTime = dataStream.readUnsignedByte();
+			minScore = dataStream.readInt();
 
 			// Wait until level data is read to set exit actor flag
 			hasExit = false;
@@ -1098,17 +1098,17 @@ final class GameScreen {
 	 * overflows.
 	 */
 	private int costOf(byte type) {
-		int bool = (type > 0) ? 1 : 0;
-		if (bool != 0) {
+		int slots = (type > 0) ? 1 : 0;
+		if (slots != 0) {
 			if (type == 3) {
-				bool = 2;
+				slots = 2;
 			} else if (type == 33) {
-				bool = 4;
+				slots = 4;
 			} else {
-				bool = 1;
+				slots = 1;
 			}
 		}
-		return bool;
+		return slots;
 	}
 
 	/**
@@ -1135,15 +1135,15 @@ final class GameScreen {
 			int actorX = this.actorRows[i][1];
 			int actorY = this.actorRows[i][2];
 			byte mode = (byte) this.actorRows[i][3];
-			boolean zeroMode = ((byte) this.actorRows[i][4]) == 0;
+			boolean active = ((byte) this.actorRows[i][4]) == 0;
 			boolean lastFocus = mode == 1;
 			boolean lastSelect = mode == 2;
 			if (actorId == 40) {
 				this.hasExit = true;
-				zeroMode = false;
+				active = false;
 			}
 			if (actorId == 37 || actorId == 38 || actorId == 39) {
-				zeroMode = false;
+				active = false;
 			}
 			if (actorId > 0) {
 				tmpVec.setXY(toWorld(actorX), toWorld(actorY));
@@ -1167,7 +1167,7 @@ final class GameScreen {
 						position.y -= maxY;
 					}
 				}
-				int idx = spawnActor(actorId, zeroMode, position, 0, null);
+				int idx = spawnActor(actorId, active, position, 0, null);
 				if (lastFocus) {
 					this.focused = idx;
 				}
@@ -1187,11 +1187,11 @@ final class GameScreen {
 			int endX = toWorld(Vertex.vertices[vertB].x);
 			int endY = toWorld(Vertex.vertices[vertB].y);
 			byte mode = this.pairRows[i][4];
-			boolean zeroMode = this.pairRows[i][5] == 0;
+			boolean active = this.pairRows[i][5] == 0;
 			boolean lastFocus = mode == 1;
 			boolean lastSelect = mode == 2;
 			if (actorId > 0) {
-				int idx = spawnActor(actorId, zeroMode, new Vector2(endX, endY), 0, new Vector2(actorX, actorY));
+				int idx = spawnActor(actorId, active, new Vector2(endX, endY), 0, new Vector2(actorX, actorY));
 				if (lastFocus) {
 					this.focused = idx;
 				}
@@ -1205,9 +1205,9 @@ final class GameScreen {
 	private void buildTerrain() {
 		// Tile values are stored one less, so tile 0 (empty) becomes -1 and tile 1 block 0.
 		byte[][] map = new byte[this.mapCols][this.mapRows];
-		for (int loopx = 0; loopx < this.mapCols; loopx++) {
-			for (int loopy = 0; loopy < this.mapRows; loopy++) {
-				map[loopx][loopy] = (byte) (this.mapView.getTileValue(loopx, loopy) - 1);
+		for (int col = 0; col < this.mapCols; col++) {
+			for (int row = 0; row < this.mapRows; row++) {
+				map[col][row] = (byte) (this.mapView.getTileValue(col, row) - 1);
 			}
 		}
 
@@ -1420,7 +1420,7 @@ final class GameScreen {
 			this.hero[i].finish();
 		}
 
-		boolean complete = game.canFinishSpin();
+		boolean complete = game.isLevelComplete();
 		// The first call on the final level only triggers the effect; levelResult 16 marks it
 		// shown so a later call goes on to the end message.
 		if (complete && (this.game.selectedLevel == 2) && (this.levelResult != 16) && (this.game.playMode != 2)) {
@@ -1429,7 +1429,7 @@ final class GameScreen {
 			return;
 		}
 
-		// see if player failed to collect all the seeds
+		// see if the level holds an object type the player has not met yet
 		if ((!recording) && complete && (this.game.selectedLevel > 2) && (this.levelResult != 16)) {
 			for (int i = 0; i < this.actorCount; i++) {
 				byte id = this.actors[i].getType();
@@ -1497,14 +1497,14 @@ final class GameScreen {
 	 * Otherwise flags, seen types and scores are updated and saved only when something changed.
 	 * Returns true when a new high score was set.
 	 */
-	public final boolean tick() {
+	public final boolean commitProgress() {
 		boolean newScore = false;
-		boolean complete = game.canFinishSpin();
+		boolean complete = game.isLevelComplete();
 
 		boolean update = false;
 
-		if (complete && hero[0].getScore() > SlotGameCanvas.levelWins[game.selectedLevel]) {
-			SlotGameCanvas.levelWins[this.game.selectedLevel] = hero[0].getScore();
+		if (complete && hero[0].getScore() > SlotGameCanvas.bestScores[game.selectedLevel]) {
+			SlotGameCanvas.bestScores[this.game.selectedLevel] = hero[0].getScore();
 			update = true;
 			newScore = true;
 		}
@@ -1525,10 +1525,10 @@ final class GameScreen {
 		}
 
 		if ((complete) && (this.game.selectedLevel == 2)) {
-			this.game.refreshFreeSpinItem();
+			this.game.refreshFreePlayItem();
 		}
 
-		// Update savedata seeds
+		// Mark the level's object types as seen
 		if (complete) {
 			for (int i = 0; i < actorCount; i++) {
 				byte id = actors[i].getType();
@@ -1825,12 +1825,12 @@ final class GameScreen {
 	}
 
 	/**
-	 * Returns Short.MAX_VALUE when ls is not an actor.
+	 * Returns Short.MAX_VALUE when entity is not an actor.
 	 */
-	private int indexOfActor(Entity ls) {
+	private int indexOfActor(Entity entity) {
 		int index = Short.MAX_VALUE;
 		for (int t = 0; (t < this.actorCount) && (index == Short.MAX_VALUE); t++) {
-			if (ls == this.actors[t]) {
+			if (entity == this.actors[t]) {
 				index = t;
 			}
 		}
@@ -1838,14 +1838,14 @@ final class GameScreen {
 	}
 
 	private Entity actorAt(int index) {
-		Entity ls = this.rootNode;
+		Entity entity = this.rootNode;
 		if ((index != Short.MAX_VALUE) && (index >= 0)) {
-			ls = this.actors[index];
+			entity = this.actors[index];
 		}
-		return ls;
+		return entity;
 	}
 
-	public final void resumeTick() {
+	public final void saveForContinue() {
 		if ((!this.resumeReady) && (this.game.playMode == 1)) {
 			SlotGameCanvas.suppressPaint = true;
 			SlotGameCanvas.repaintNow();
@@ -2044,16 +2044,16 @@ final class GameScreen {
 	 * the result effect is suppressed. With a snapshot the world is kept and the layout reloaded.
 	 */
 	public final void restart(boolean playing) {
-		boolean doe = true;
+		boolean keepWorld = true;
 
 		// If no save data - we are starting from scratch
 		if (saveData == null) {
-			doe = false;
+			keepWorld = false;
 			this.restartPending = playing;
 		}
 
-		stop(doe);
-		start(doe, playing);
+		stop(keepWorld);
+		start(keepWorld, playing);
 	}
 
 	public final void paint(Graphics g) {
@@ -2193,7 +2193,7 @@ final class GameScreen {
 	 * Tiles img across [minX, maxX) inside a temporary clip, then restores the caller's clip.
 	 * Swapped bounds are reordered with XOR.
 	 */
-	public static void tileHorizontal(Graphics g, Image img, int minX, int maxX, int y, int ankerMode) {
+	public static void tileHorizontal(Graphics g, Image img, int minX, int maxX, int y, int anchor) {
 		if (minX > maxX) {
 			// Swap vars
 			int swap = minX ^ maxX;
@@ -2216,14 +2216,14 @@ final class GameScreen {
 		g.setClip(minX, -translateY, maxX - minX, SlotGameCanvas.screenHeight);
 
 		for (; minX < maxX; minX += imgW) {
-			g.drawImage(img, minX, y, Graphics.LEFT | ankerMode);
+			g.drawImage(img, minX, y, Graphics.LEFT | anchor);
 		}
 
 		// Restore old clip region
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 
-	public static void tileVertical(Graphics g, Image img, int x, int minY, int maxY, int ankerMode) {
+	public static void tileVertical(Graphics g, Image img, int x, int minY, int maxY, int anchor) {
 		int imgH = img.getHeight();
 		int translateX = g.getTranslateX();
 		g.getTranslateY();
@@ -2372,8 +2372,8 @@ final class GameScreen {
 			this.mapView.draw(g);
 
 			g.translate(-this.cameraX, -this.cameraY);
-			for (int loopj = 0; loopj < this.world.springCount; loopj++) {
-				Spring spring = this.world.springs[loopj];
+			for (int j = 0; j < this.world.springCount; j++) {
+				Spring spring = this.world.springs[j];
 				if (MathUtil.intersects(viewRect, spring.getBounds())) {
 					Vector2 start = spring.getStart();
 					Vector2 end = spring.getEnd();
@@ -2416,9 +2416,9 @@ final class GameScreen {
 			}
 
 			// Draw any actors that are on screen
-			for (int loopk = 0; loopk < this.actorCount; loopk++) {
-				if (MathUtil.intersects(viewRect, this.actors[loopk].getBounds())) {
-					this.actors[loopk].paint(g);
+			for (int k = 0; k < this.actorCount; k++) {
+				if (MathUtil.intersects(viewRect, this.actors[k].getBounds())) {
+					this.actors[k].paint(g);
 				}
 			}
 
@@ -2747,7 +2747,7 @@ final class GameScreen {
 				break;
 			case 3:
 				s = SlotGameCanvas.getText(63);
-				if (hero[0].getScore() > SlotGameCanvas.levelWins[this.game.selectedLevel]) {
+				if (hero[0].getScore() > SlotGameCanvas.bestScores[this.game.selectedLevel]) {
 					s += "|" + SlotGameCanvas.texts[68];
 				}
 				break;
@@ -2763,7 +2763,7 @@ final class GameScreen {
 	}
 
 	public final void showTimedMessage(int idx, int type) {
-		showText("" + SlotGameCanvas.getSymbol(SlotGameCanvas.level, idx), type);
+		showText("" + SlotGameCanvas.levelHint(SlotGameCanvas.level, idx), type);
 		this.nextState = 7;
 	}
 
@@ -2862,14 +2862,14 @@ final class GameScreen {
 		// the arrows take space from the sides.
 		this.maxRows = (480 - (menuMarginX << 1)) / (itemHeight + itemGap);
 		this.visibleItems = (480 - (arrowMargin << 1) - (arrowImg.getWidth() + arrowPad << 1)) / (itemHeight + itemGap);
-		for (int loopi = 0; loopi < menuRows.length; loopi++) {
-			menuRows[loopi][2] = 0;
+		for (int i = 0; i < menuRows.length; i++) {
+			menuRows[i][2] = 0;
 		}
 		if (newState == 3) {
-			for (int loopi = 0; loopi < this.wallCount; loopi++) {
+			for (int i = 0; i < this.wallCount; i++) {
 				menuRows[this.itemCount][0] = -2;
 				menuRows[this.itemCount][1] = 2;
-				menuRows[this.itemCount][3] = (byte) loopi;
+				menuRows[this.itemCount][3] = (byte) i;
 				this.itemCount += 1;
 			}
 			menuRows[(this.itemCount++)][0] = -1;
@@ -3510,17 +3510,17 @@ final class GameScreen {
 			int itemWidth = itemHeight + itemGap;
 			// Dragging left by one item width scrolls one item forward; the result is clamped so
 			// the last page stays full.
-			int tst = this.dragStartScroll + (this.dragStartX - x) / itemWidth;
-			if (tst != this.scrollTop) {
+			int newScroll = this.dragStartScroll + (this.dragStartX - x) / itemWidth;
+			if (newScroll != this.scrollTop) {
 				this.dragMoved = true;
 			}
-			if (tst + this.visibleItems >= this.itemCount) {
-				tst = this.itemCount - this.visibleItems;
+			if (newScroll + this.visibleItems >= this.itemCount) {
+				newScroll = this.itemCount - this.visibleItems;
 			}
-			if (tst < 0) {
-				tst = 0;
+			if (newScroll < 0) {
+				newScroll = 0;
 			}
-			this.scrollTop = tst;
+			this.scrollTop = newScroll;
 
 			while (this.itemCursor < this.scrollTop) {
 				stepForwardItem();
@@ -3712,7 +3712,7 @@ final class GameScreen {
 						return;
 					}
 					if ((k == 2) && (this.recording)) {
-						game.showBonusPrompt((game.playMode == 1) && (game.bonusReady));
+						game.showLevelEndMenu((game.playMode == 1) && (game.levelWon));
 						return;
 					}
 					if (k == 2) {

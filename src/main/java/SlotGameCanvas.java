@@ -31,7 +31,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	public static byte[] levelStatus;
 	public static int[] levelScores;
 	public static byte[] levelPlayed;
-	public static int[] levelWins;
+	public static int[] bestScores;
 	
 	public static boolean continueUnlocked;
 	
@@ -39,8 +39,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	public boolean showingLevels;
 	public static int level;
 	public static boolean gameCompleted;
-	public boolean bonusReady;
-	private static int menuIds[] = { 0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 16, 28, 13, 14, 10, 22, 18, 25, 29 };
+	public boolean levelWon;
+	private static int hintLevelIds[] = { 0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 16, 28, 13, 14, 10, 22, 18, 25, 29 };
 	/**
 	 * Key events are written here by queueKey. gameLoop swaps this array with pendingInputs before
 	 * reading, so new events land in the other array. Each entry is {1 for press or 0 for release,
@@ -51,7 +51,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	MenuList currentScreen;
 	private MenuList previousScreen;
 	private MenuList returnScreen;
-	private MenuList creditsScreen;
+	private MenuList landscapeScreen;
 	private Vector screens = new Vector(30);
 	private MenuItem musicToggle, soundSelector, vibrationToggle, languageSelector;
 	public static MenuItem backButton;
@@ -70,7 +70,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	private StringBuffer keyBuffer = new StringBuffer(10);
 	private boolean cheatEntry;
 	private static boolean cheatEnabled = false;
-	public static boolean spinRequested = false;
+	public static boolean endRequested = false;
 	private static int targetFps = 20;
 	public static boolean soundOn;
 	protected static boolean vibrationOn = true;
@@ -79,13 +79,13 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	private static final int markerCenterX;
 	private static final int markerOffset;
 	private static byte languageIndex;
-	private byte levelCount = 0;
-	private byte[] levelTable;
+	private byte languageCount = 0;
+	private byte[] languageFontIds;
 	public static String[] texts;
 	private static String aboutText;
 	private static String titleText;
 	private static String[] levelNames;
-	private static String[][] lookupTable;
+	private static String[][] levelHints;
 	private static boolean showLogo;
 	private static long lastLogoTime;
 	private static int logoFrame;
@@ -94,15 +94,11 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	private static final String[] recordStoreNames;
 
 	static {
-		// The second pair of assignments overrides the first, so rowHeight is 28 and markerCount
-		// is 30.
-		rowHeight = 14;
-		markerCount = 15;
 		rowHeight = 28;
 		markerCount = 30;
 		// With markerCount 30, markerCenterX is 15 + 2 = 17 and markerOffset is 15. drawScreen
 		// uses both for the marker under the language list.
-		markerCenterX = (30 >> 1) + 2;
+		markerCenterX = (markerCount >> 1) + 2;
 		markerOffset = markerCount >> 1;
 		languageIndex = 0;
 		lastLogoTime = 0;
@@ -141,46 +137,44 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		DataInputStream stream;
 		MenuList menu;
-		SlotGameCanvas self;
 		setFullScreenMode(true);
 		// Sleeps before measuring, so getHeight() reflects full screen mode.
-		sleepMillis(0xfa);
+		sleepMillis(250);
 		centerY = (screenHeight = getHeight()) >> 1;
 		canvasHeight = getHeight();
 		instance = this;
-		self = this;
 		// Resource "/li" holds a count, then one byte per language (used as a font id by
 		// loadAssets and onToggle), then the picker images, which are read only when no settings
 		// record exists.
 		stream = new DataInputStream(Main.openResource("/li"));
 		try {
-			self.levelCount = stream.readByte();
-			self.levelTable = new byte[self.levelCount];
-			readFully(stream, self.levelTable);
+			languageCount = stream.readByte();
+			languageFontIds = new byte[languageCount];
+			readFully(stream, languageFontIds);
 		} catch (Exception error) {
 			
 		}
 		// A stored settings record means the language is already known, so the picker is skipped.
 		// The stream is then left with the picker images unread, and closed after either branch.
 		if (hasSaveRecord(0)) {
-			self.loadState(0);
+			loadState(0);
 		} else {
 			menu = new MenuList(0, 0, 480, screenHeight, -1);
-			for (int index = 0; index < self.levelCount; index++) {
+			for (int index = 0; index < languageCount; index++) {
 				menu.addItem(new MenuItem((byte) 3, decodeImage(stream, 0, true)));
 			}
 			menu.leftSoftKey = new MenuItem((byte) -1, null);
 			menu.type = 0;
-			menu.listener = self;
+			menu.listener = this;
 			menu.layout();
 			// Centers the list vertically. Shift binds looser than minus, so this is (screenHeight
 			// - contentHeight) / 2.
 			menu.scrollOffset = screenHeight - menu.contentHeight >> 1;
-			self.gameState = 6;
-			self.currentScreen = menu;
+			gameState = 6;
+			currentScreen = menu;
 			// Runs until onMenuAction case 0 sets quitRequested, which is reset just below so the
 			// main loop can run.
-			self.gameLoop();
+			gameLoop();
 		}
 		try {
 			stream.close();
@@ -193,21 +187,20 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		images[0] = null;
 		System.gc();
 		gameState = 6;
-		self = this;
 		(menu = new MenuList(0, 0, 480, screenHeight, 3)).addItem(new MenuItem((byte) 0, 7));
 		menu.leftSoftKey = new MenuItem((byte) 3, images[12]);
 		menu.rightSoftKey = new MenuItem((byte) 3, images[13]);
-		MenuList mainMenu = self.findScreen((byte) 2);
+		MenuList mainMenu = findScreen((byte) 2);
 		menu.leftSoftKey.target = mainMenu;
 		menu.rightSoftKey.target = mainMenu;
 		menu.type = 1;
-		menu.listener = self;
+		menu.listener = this;
 		menu.y += 11;
 		menu.height -= 11;
 		menu.layout();
 		currentScreen = menu;
 		// A 480 x canvasHeight canvas is portrait. Any other size at this point is treated as the
-		// 800x480 landscape case, which shows the credits screen.
+		// 800x480 landscape case, which shows the landscape screen.
 		if (super.getWidth() != 480 || super.getHeight() != canvasHeight) {
 			sizeChanged(800, 480);
 		}
@@ -229,7 +222,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		showLogo = false;
 		inputCount = 0;
 		loadTexts();
-		BitmapFont.load(levelTable[languageIndex]);
+		BitmapFont.load(languageFontIds[languageIndex]);
 		stream = new DataInputStream(Main.openResource("/i"));
 		gameState = -1;
 		images[0] = decodeImage(stream, 0, false);
@@ -245,8 +238,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 					images[0] = decodeImage(stream, 0, false);
 				}
 				if (step != 4) {
-					while ((int) System.currentTimeMillis() < startTime + 0x7d0) {
-						sleepMillis(0x64);
+					while ((int) System.currentTimeMillis() < startTime + 2000) {
+						sleepMillis(100);
 					}
 				}
 			}
@@ -257,7 +250,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		images[4] = decodeImage(stream, 0, false);
 		images[5] = decodeImage(stream, 0, false);
 		updateLogoFrame(0);
-		long startTime2 = System.currentTimeMillis();
+		long loadStart = System.currentTimeMillis();
 		int index;
 		// Slots already filled are skipped without reading, so the stream must hold exactly one
 		// entry for each empty slot from 6 to 162, in order.
@@ -297,7 +290,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		showingLevels = false;
 		level = 0;
 		gameCompleted = false;
-		bonusReady = false;
+		levelWon = false;
 		// On first launch the defaults are written to settings (0), freeplay items (3) and
 		// progress (1) before anything is read back. Otherwise all three are loaded in the same
 		// order.
@@ -324,7 +317,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		buildScreens();
 		updateLogoFrame(1);
 		// Keeps the logo on screen for at least 2500 ms from the start of image loading.
-		while ((System.currentTimeMillis() - startTime2) < 2500) {
+		while ((System.currentTimeMillis() - loadStart) < 2500) {
 			updateLogoFrame(1);
 		}
 		updateLogoFrame(102400);
@@ -335,17 +328,17 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	/**
 	 * With isFirstLaunch, parses the fixed id list and reallocates all five level arrays at its
 	 * length, 36 entries. Otherwise only status and score are cleared, and ids, played flags and
-	 * wins are kept.
+	 * best scores are kept.
 	 */
 	private static void resetLevels(boolean isFirstLaunch) {
 		// Scratch buffer for the parsed ids. It holds up to 60 entries; a longer list would
 		// overflow it.
-		byte[] preallocated = new byte[60];
+		byte[] parsedIds = new byte[60];
 		if (isFirstLaunch) {
-			for (int i = 0; i < preallocated.length; i++) {
-				preallocated[i] = -1;
+			for (int i = 0; i < parsedIds.length; i++) {
+				parsedIds[i] = -1;
 			}
-			String listData = new String("36,1,2,3,27,5,21,4,19,6,8,11,15,24,32,7,16,34,33,28,12,26,13,35,14,9,10,31,30,22,20,17,18,23,25,29");
+			String listData = "36,1,2,3,27,5,21,4,19,6,8,11,15,24,32,7,16,34,33,28,12,26,13,35,14,9,10,31,30,22,20,17,18,23,25,29";
 			int count = 0;
 			int id = 0;
 			while (true) {
@@ -363,7 +356,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				if (str.length() <= 0) {
 					break;
 				}
-				preallocated[id] = Byte.parseByte(str);
+				parsedIds[id] = Byte.parseByte(str);
 				id++;
 			}
 			if (id > 0) {
@@ -373,23 +366,23 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			levelStatus = new byte[count];
 			levelScores = new int[count];
 			levelPlayed = new byte[count];
-			levelWins = new int[count];
+			bestScores = new int[count];
 		}
 		// The loop uses the current levelIds length. Without the first-launch branch the arrays
 		// must already exist, either from an earlier reset or from loadState(1).
-		for (int i2 = 0; i2 < levelIds.length; i2++) {
+		for (int index = 0; index < levelIds.length; index++) {
 			if (isFirstLaunch) {
-				levelIds[i2] = preallocated[i2];
-				levelPlayed[i2] = (byte) -1;
-				levelWins[i2] = 0;
+				levelIds[index] = parsedIds[index];
+				levelPlayed[index] = (byte) -1;
+				bestScores[index] = 0;
 			}
-			levelStatus[i2] = 0;
-			levelScores[i2] = 0;
+			levelStatus[index] = 0;
+			levelScores[index] = 0;
 		}
 	}
 	/**
 	 * Reads "/l<languageIndex>": title, about text, the text table, level names, and then one
-	 * string list for each entry of menuIds, in that order. Any failure leaves the fields as they
+	 * string list for each entry of hintLevelIds, in that order. Any failure leaves the fields as they
 	 * were.
 	 */
 	private void loadTexts() {
@@ -403,10 +396,10 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			aboutText = in.readUTF();
 			texts = readStringArray(in);
 			levelNames = readStringArray(in);
-			// lookupTable row i belongs to menuIds[i], as getSymbol uses it.
-			lookupTable = new String[menuIds.length][];
-			for (int index = 0; index < menuIds.length; index++) {
-				lookupTable[index] = readStringArray(in);
+			// levelHints row i belongs to hintLevelIds[i], as levelHint uses it.
+			levelHints = new String[hintLevelIds.length][];
+			for (int index = 0; index < hintLevelIds.length; index++) {
+				levelHints[index] = readStringArray(in);
 			}
 			in.close();
 			return;
@@ -447,14 +440,14 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		MenuList mainMenu = new MenuList(0, 0, 480, screenHeight, 3);
 		// The continue entry is added first so it sits at index 0, where updateTopItem adds or
 		// removes it.
-		if (hasWinnings()) {
+		if (canContinue()) {
 			mainMenu.addItem(new MenuItem((byte) 0, 2));
 		}
 		mainMenu.addItem(new MenuItem((byte) 0, 1));
-		MenuItem freeSpinItem = new MenuItem((byte) 0, 45);
-		freeSpinItem.setChecked(gameCompleted);
-		freeSpinItem.action = 9;
-		mainMenu.addItem(freeSpinItem);
+		MenuItem freePlayItem = new MenuItem((byte) 0, 45);
+		freePlayItem.setChecked(gameCompleted);
+		freePlayItem.action = 9;
+		mainMenu.addItem(freePlayItem);
 		if (midlet.getAppProperty("WAP-LINK") != null) {
 			mainMenu.addItem(new MenuItem((byte) 0, 23));
 		}
@@ -462,14 +455,14 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		mainMenu.addItem(new MenuItem((byte) 0, 3));
 		mainMenu.addItem(new MenuItem((byte) 0, 4));
 		mainMenu.addItem(new MenuItem((byte) 0, 5));
-		MenuItem helpItem1 = new MenuItem((byte) 0, 6);
-		helpItem1.target = buildLevelScreen(0, 0, 480, screenHeight, 3, 38, mainMenu, mainMenu);
-		helpItem1.target.leftSoftKey.action = 1;
-		mainMenu.addItem(helpItem1);
+		MenuItem exitItem = new MenuItem((byte) 0, 6);
+		exitItem.target = buildConfirmScreen(0, 0, 480, screenHeight, 3, 38, mainMenu, mainMenu);
+		exitItem.target.leftSoftKey.action = 1;
+		mainMenu.addItem(exitItem);
 		mainMenu.leftSoftKey = backButton;
 		mainMenu.rightSoftKey = cancelButton;
 		// cancelButton is shared, so this target is the same object for every screen using it.
-		mainMenu.rightSoftKey.target = helpItem1.target;
+		mainMenu.rightSoftKey.target = exitItem.target;
 		mainMenu.type = 2;
 		mainMenu.listener = this;
 		addScreen(mainMenu);
@@ -477,24 +470,24 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 
 		MenuList pausedMenu = new MenuList(0, 0, 480, screenHeight, 3);
 		pausedMenu.addItem(new MenuItem((byte) 0, 11));
-		MenuItem levelInfoItem = new MenuItem((byte) 0, 34);
-		levelInfoItem.target = buildLevelScreen(0, 0, 480, screenHeight, 3, 37, pausedMenu, pausedMenu);
-		levelInfoItem.target.leftSoftKey.action = 5;
-		pausedMenu.addItem(levelInfoItem);
-		MenuItem restartItem = new MenuItem((byte) 0, 35);
-		restartItem.action = 8;
+		MenuItem restartItem = new MenuItem((byte) 0, 34);
+		restartItem.target = buildConfirmScreen(0, 0, 480, screenHeight, 3, 37, pausedMenu, pausedMenu);
+		restartItem.target.leftSoftKey.action = 5;
 		pausedMenu.addItem(restartItem);
+		MenuItem replayItem = new MenuItem((byte) 0, 35);
+		replayItem.action = 8;
+		pausedMenu.addItem(replayItem);
 		pausedMenu.addItem(new MenuItem((byte) 0, 47));
 		pausedMenu.addItem(new MenuItem((byte) 0, 3));
 		pausedMenu.addItem(new MenuItem((byte) 0, 4));
 		MenuItem quitItem = new MenuItem((byte) 0, 28);
-		quitItem.target = buildLevelScreen(0, 0, 480, screenHeight, 3, 15, mainMenu, pausedMenu);
+		quitItem.target = buildConfirmScreen(0, 0, 480, screenHeight, 3, 15, mainMenu, pausedMenu);
 		quitItem.target.leftSoftKey.action = 3;
 		pausedMenu.addItem(quitItem);
-		MenuItem helpItem2 = new MenuItem((byte) 0, 6);
-		helpItem2.target = buildLevelScreen(0, 0, 480, screenHeight, 3, 38, pausedMenu, pausedMenu);
-		helpItem2.target.leftSoftKey.action = 1;
-		pausedMenu.addItem(helpItem2);
+		MenuItem pauseExitItem = new MenuItem((byte) 0, 6);
+		pauseExitItem.target = buildConfirmScreen(0, 0, 480, screenHeight, 3, 38, pausedMenu, pausedMenu);
+		pauseExitItem.target.leftSoftKey.action = 1;
+		pausedMenu.addItem(pauseExitItem);
 		pausedMenu.leftSoftKey = backButton;
 		pausedMenu.rightSoftKey = homeButton;
 		pausedMenu.type = 5;
@@ -503,30 +496,28 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		pausedMenu.layout();
 
 		MenuList settingsMenu = new MenuList(0, 0, 480, screenHeight, 3);
-		MenuList debugMenu = settingsMenu;
-		SlotGameCanvas outer = this;	
 		// Sets a shared label array that other MenuItems may also read.
 		MenuItem.sharedLabels[0] = texts[21];
-		outer.musicToggle = new MenuItem((byte) 4, MenuItem.sharedLabels);		
-		outer.musicToggle.setText(texts[16]);
-		debugMenu.addItem(outer.musicToggle); // 0
-		outer.soundSelector = new MenuItem((byte) 4, new String[]{texts[25], texts[26]});
-		outer.soundSelector.setText(texts[24]);
-		outer.soundSelector.value = SoundManager.mode;
-		debugMenu.addItem(outer.soundSelector); // 1
-		outer.vibrationToggle = new MenuItem((byte) 4, new int[]{21, 20});
-		outer.vibrationToggle.setText(texts[17]);
-		outer.vibrationToggle.value = (byte) (vibrationOn ? 1 : 0);
-		debugMenu.addItem(outer.vibrationToggle); // 2
+		musicToggle = new MenuItem((byte) 4, MenuItem.sharedLabels);		
+		musicToggle.setText(texts[16]);
+		settingsMenu.addItem(musicToggle); // 0
+		soundSelector = new MenuItem((byte) 4, new String[]{texts[25], texts[26]});
+		soundSelector.setText(texts[24]);
+		soundSelector.value = SoundManager.mode;
+		settingsMenu.addItem(soundSelector); // 1
+		vibrationToggle = new MenuItem((byte) 4, new int[]{21, 20});
+		vibrationToggle.setText(texts[17]);
+		vibrationToggle.value = (byte) (vibrationOn ? 1 : 0);
+		settingsMenu.addItem(vibrationToggle); // 2
 		// One entry per language, all 0. The item only cycles through the indexes.
-		int[] choices = new int[outer.levelCount];
-		for (int i = 1; i < outer.levelCount; i++) {
+		int[] choices = new int[languageCount];
+		for (int i = 1; i < languageCount; i++) {
 			choices[i] = 0;
 		}
-		outer.languageSelector = new MenuItem((byte) 4, choices);
-		outer.languageSelector.value = languageIndex;
-		outer.languageSelector.setText(texts[18]);
-		debugMenu.addItem(outer.languageSelector); // 3
+		languageSelector = new MenuItem((byte) 4, choices);
+		languageSelector.value = languageIndex;
+		languageSelector.setText(texts[18]);
+		settingsMenu.addItem(languageSelector); // 3
 		settingsMenu.leftSoftKey = backButton;
 		settingsMenu.rightSoftKey = homeButton;
 		settingsMenu.type = 6;
@@ -534,80 +525,77 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		addScreen(settingsMenu);
 		settingsMenu.layout();
 
-		MenuList messageScreen = new MenuList(0, 0, 480, screenHeight, 3);
-		messageScreen.rightSoftKey = homeButton;
-		messageScreen.type = 18;
-		messageScreen.listener = this;
-		addScreen(messageScreen);
-		messageScreen.layout();
+		MenuList scoresScreen = new MenuList(0, 0, 480, screenHeight, 3);
+		scoresScreen.rightSoftKey = homeButton;
+		scoresScreen.type = 18;
+		scoresScreen.listener = this;
+		addScreen(scoresScreen);
+		scoresScreen.layout();
 
-		MenuList messageInfoScreen = new MenuList(0, 0, 480, screenHeight, 3);
-		messageInfoScreen.leftSoftKey = backButton;
-		messageInfoScreen.type = 20;
-		messageInfoScreen.listener = this;
-		addScreen(messageInfoScreen);
-		messageInfoScreen.layout();
+		MenuList levelScoresScreen = new MenuList(0, 0, 480, screenHeight, 3);
+		levelScoresScreen.leftSoftKey = backButton;
+		levelScoresScreen.type = 20;
+		levelScoresScreen.listener = this;
+		addScreen(levelScoresScreen);
+		levelScoresScreen.layout();
 
-		MenuList confirmScreen = new MenuList(0, 0, 480, screenHeight, 3);
-		confirmScreen.leftSoftKey = backButton;
-		confirmScreen.type = 16;
-		confirmScreen.listener = this;
-		addScreen(confirmScreen);
-		confirmScreen.layout();
+		MenuList levelEndScreen = new MenuList(0, 0, 480, screenHeight, 3);
+		levelEndScreen.leftSoftKey = backButton;
+		levelEndScreen.type = 16;
+		levelEndScreen.listener = this;
+		addScreen(levelEndScreen);
+		levelEndScreen.layout();
 
-		MenuList lockedScreen = new MenuList(0, 0, 480, screenHeight, 3);
-		lockedScreen.type = 11;
-		lockedScreen.layoutMode = 2;
-		lockedScreen.wrap = false;
-		lockedScreen.listener = this;
-		lockedScreen.leftSoftKey = backButton;
-		addScreen(lockedScreen);
-		lockedScreen.layout();
+		MenuList resultScreen = new MenuList(0, 0, 480, screenHeight, 3);
+		resultScreen.type = 11;
+		resultScreen.layoutMode = 2;
+		resultScreen.wrap = false;
+		resultScreen.listener = this;
+		resultScreen.leftSoftKey = backButton;
+		addScreen(resultScreen);
+		resultScreen.layout();
 
-		MenuList gameOverScreen = new MenuList(0, 0, 480, screenHeight, 3);
-		gameOverScreen.type = 13;
-		gameOverScreen.listener = this;
-		gameOverScreen.leftSoftKey = backButton;
-		gameOverScreen.rightSoftKey = homeButton;
-		addScreen(gameOverScreen);
-		gameOverScreen.layout();
-		SlotGameCanvas outer2 = this;
-		outer2.loadingScreen = new MenuList(0, 0, 480, screenHeight, 3);
-		outer2.loadingScreen.addTyped((byte) 0, texts[31]);
-		outer2.loadingScreen.type = 23;
-		outer2.loadingScreen.listener = outer2;
+		MenuList freePlayScreen = new MenuList(0, 0, 480, screenHeight, 3);
+		freePlayScreen.type = 13;
+		freePlayScreen.listener = this;
+		freePlayScreen.leftSoftKey = backButton;
+		freePlayScreen.rightSoftKey = homeButton;
+		addScreen(freePlayScreen);
+		freePlayScreen.layout();
+		loadingScreen = new MenuList(0, 0, 480, screenHeight, 3);
+		loadingScreen.addTyped((byte) 0, texts[31]);
+		loadingScreen.type = 23;
+		loadingScreen.listener = this;
 		// loadingScreen is not passed to addScreen, so the 11-pixel shift is applied here and
 		// findScreen cannot return it.
-		outer2.loadingScreen.y += 11;
-		outer2.loadingScreen.height -= 11;
-		outer2.loadingScreen.layout();
-		outer2.loadingScreen.focusIndex = -1;
-		SlotGameCanvas outer3 = this;
-		MenuList loseScreen = new MenuList(0, 0, 480, screenHeight, 3);
-		loseScreen.addTyped((byte) 2, BitmapFont.wrapText(texts[29], 430, 2));
-		loseScreen.type = 31;
-		loseScreen.listener = outer3;
-		outer3.addScreen(loseScreen);
-		loseScreen.layout();
-		SlotGameCanvas outer4 = this;
-		// The credits screen is sized for landscape, 800x480, and shown by sizeChanged. Type 127
+		loadingScreen.y += 11;
+		loadingScreen.height -= 11;
+		loadingScreen.layout();
+		loadingScreen.focusIndex = -1;
+		MenuList pauseScreen = new MenuList(0, 0, 480, screenHeight, 3);
+		pauseScreen.addTyped((byte) 2, BitmapFont.wrapText(texts[29], 430, 2));
+		pauseScreen.type = 31;
+		pauseScreen.listener = this;
+		addScreen(pauseScreen);
+		pauseScreen.layout();
+		// The landscape screen is sized 800x480 and shown by sizeChanged. Type 127
 		// makes drawScreen clear to black.
-		outer4.creditsScreen = new MenuList(0, 0, 800, 480, -1);
-		String[] creditsLines;
-		creditsLines = BitmapFont.wrapText(texts[30], 750, 2);
-		outer4.creditsScreen.addTyped((byte) 2, creditsLines);
-		outer4.creditsScreen.paddingX = 400;
+		landscapeScreen = new MenuList(0, 0, 800, 480, -1);
+		String[] landscapeLines;
+		landscapeLines = BitmapFont.wrapText(texts[30], 750, 2);
+		landscapeScreen.addTyped((byte) 2, landscapeLines);
+		landscapeScreen.paddingX = 400;
 		// Centers the lines vertically in 480: (480 - lines * cellHeight) / 2.
-		outer4.creditsScreen.scrollOffset = 480 - creditsLines.length * BitmapFont.getCellHeight(2) >> 1;
-		outer4.creditsScreen.type = 127;
-		outer4.creditsScreen.listener = outer4;
-		outer4.creditsScreen.layout();
+		landscapeScreen.scrollOffset = 480 - landscapeLines.length * BitmapFont.getCellHeight(2) >> 1;
+		landscapeScreen.type = 127;
+		landscapeScreen.listener = this;
+		landscapeScreen.layout();
 	}
 	/**
 	 * Only screenHeight and the text and target arguments are used. The position, width and anchor
 	 * come from fixed values.
 	 */
-	private MenuList buildLevelScreen(int screenX, int screenY, int screenWidth, int screenHeight, int anchor, int titleStringIndex, MenuList backTarget, MenuList forwardTarget) {
+	private MenuList buildConfirmScreen(int screenX, int screenY, int screenWidth, int screenHeight, int anchor, int titleStringIndex, MenuList backTarget, MenuList forwardTarget) {
 		MenuList screen = new MenuList(0, 0, 480, screenHeight, 3);
 		String[] wrappedLines = BitmapFont.wrapText(texts[titleStringIndex], 430, 2);
 		screen.addItem(new MenuItem((byte) 2, wrappedLines));
@@ -627,10 +615,10 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	}
 	/**
 	 * With level 0 only a header is shown. Otherwise the level number (selectedLevel + 1) and
-	 * name are shown, then either the minimum total or the bonus-mode hint lines.
+	 * name are shown, then either the target score or the exit hint lines.
 	 */
 	private MenuList buildStatusScreen() {
-		MenuItem headerItem, ruleItem, noteItem, bonusItem, hintItem;
+		MenuItem headerItem, blankItem, nameItem, goalsItem, hintItem;
 		MenuList screen = new MenuList(0, 0, 480, screenHeight, 3);
 		if (level == 0) {
 			headerItem = new MenuItem((byte) 1, texts[48]);
@@ -644,20 +632,20 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 					.toString());
 			headerItem.anchor = 3;
 			screen.addItem(headerItem);
-			noteItem = new MenuItem((byte) 1, new StringBuffer()
+			nameItem = new MenuItem((byte) 1, new StringBuffer()
 					.append("\"")
 					.append(levelNames[selectedLevel])
 					.append("\"").toString());
-			noteItem.anchor = 3;
-			screen.addItem(noteItem);
-			ruleItem = new MenuItem((byte) 1, "");
-			ruleItem.anchor = 0;
-			screen.addItem(ruleItem);
+			nameItem.anchor = 3;
+			screen.addItem(nameItem);
+			blankItem = new MenuItem((byte) 1, "");
+			blankItem.anchor = 0;
+			screen.addItem(blankItem);
 			// The same blank item is added twice, giving two empty rows.
-			screen.addItem(ruleItem);
-			bonusItem = new MenuItem((byte) 1, texts[47]);
-			bonusItem.anchor = 0;
-			screen.addItem(bonusItem);
+			screen.addItem(blankItem);
+			goalsItem = new MenuItem((byte) 1, texts[47]);
+			goalsItem.anchor = 0;
+			screen.addItem(goalsItem);
 			hintItem = new MenuItem((byte) 1, "");
 			hintItem.anchor = 0;
 			screen.addItem(hintItem);
@@ -665,7 +653,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				screen.addItem(makeTextItem(new StringBuffer()
 				.append(texts[58])
 				.append("|")
-				.append(session.seed).toString(), 430, BitmapFont.getSpaceWidth(0) * 6, 0));
+				.append(session.minScore).toString(), 430, BitmapFont.getSpaceWidth(0) * 6, 0));
 			} else {
 				String[] hintLines = BitmapFont.wrapText(texts[56], 476, 0);
 				for (int index = 0; index < hintLines.length; index++) {
@@ -721,14 +709,14 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * returns null.
 	 */
 	private static Image decodeImage(DataInputStream stream, int patchIndex, boolean skipImage) {
-		byte frameCount = 0;
+		byte patchCount = 0;
 		try {
 			byte flags = stream.readByte();
 			if ((flags & 0x80) != 0) {
 				return null;
 			}
 			if ((flags & 0x2) != 0) {
-				frameCount = stream.readByte();
+				patchCount = stream.readByte();
 			}
 			if ((flags & 0x1) != 0 && !skipImage) {
 				int length;
@@ -738,30 +726,28 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 					length = stream.readUnsignedShort();
 				}
 				skipBytes(stream, length);
-				for (int j = 0; j < frameCount; j++) {
+				for (int j = 0; j < patchCount; j++) {
 					skipBytes(stream, stream.readUnsignedShort());
 				}
 				return null;
 			}
-			int length2;
+			int length;
 			if ((flags & 0x8) != 0) {
-				length2 = stream.readInt();
+				length = stream.readInt();
 			} else {
-				length2 = stream.readUnsignedShort();
+				length = stream.readUnsignedShort();
 			}
-			byte[] buffer = new byte[length2];
+			byte[] buffer = new byte[length];
 			readFully(stream, buffer);
-			for (int j = 0; j < frameCount; j++) {
+			for (int j = 0; j < patchCount; j++) {
 				// patchIndex counts from 1, so 0 applies no patch. A patch is written over the
 				// image bytes from offset 41, and the buffer must be long enough to hold it.
 				if (j + 1 == patchIndex) {
-					// the selected patch overwrites the image data from byte 41 on
-					int length3 = stream.readUnsignedShort();
+					int remaining = stream.readUnsignedShort();
 					int offset = 41;
-					int length4 = length3;
-					while (length4 > 0) {
-						int read = stream.read(buffer, offset, length4);
-						length4 -= read;
+					while (remaining > 0) {
+						int read = stream.read(buffer, offset, remaining);
+						remaining -= read;
 						offset += read;
 					}
 				} else {
@@ -779,18 +765,17 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * for entries without the 0x8 flag. The index argument is not used.
 	 */
 	public static void skipImage(DataInputStream stream, int index) {
-		DataInputStream dis = stream;
 		for (int i = 0; i < 1; i++) {
-			byte frameCount = 0;
+			byte patchCount = 0;
 			try {
-				byte flags = dis.readByte();
+				byte flags = stream.readByte();
 				if ((flags & 0x80) == 0) {
 					if ((flags & 0x2) != 0) {
-						frameCount = dis.readByte();
+						patchCount = stream.readByte();
 					}
-					skipBytes(dis, dis.readUnsignedShort());
-					for (int j = 0; j < frameCount; j++) {
-						skipBytes(dis, dis.readUnsignedShort());
+					skipBytes(stream, stream.readUnsignedShort());
+					for (int j = 0; j < patchCount; j++) {
+						skipBytes(stream, stream.readUnsignedShort());
 					}
 				}
 			} catch (Exception e) {
@@ -806,9 +791,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void readFully(DataInputStream stream, byte[] buffer) throws IOException {
-		int requested = buffer.length;
 		int lengthRead = 0;
-		int length = requested;
+		int length = buffer.length;
 		int offset = 0;
 		while (length > 0) {
 			lengthRead = stream.read(buffer, offset, length);
@@ -822,12 +806,10 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * keep the frame rate.
 	 */
 	private void gameLoop() {
-		SlotGameCanvas outer;
 		inputCount = 0;
 		frameCount = 0;
 		while (!quitRequested) {
 			long frameStart = System.currentTimeMillis();
-			outer = this;
 			if (inputCount > 0) {
 				// Swaps the queues and clears the count before handling, so events arriving from
 				// the UI thread during this pass go to the other array and are handled next frame.
@@ -836,52 +818,52 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				synchronized (this) {
 					count = inputCount;
 					int[][] temp = pendingInputs;
-					pendingInputs = outer.inputQueue;
-					outer.inputQueue = temp;
+					pendingInputs = inputQueue;
+					inputQueue = temp;
 					inputCount = 0;
 				}
 				for (int index = 0; index < count; index++) {
 					int rawKey = pendingInputs[index][1];
 					int keyCode = mapKeyToCode(rawKey);
-					int action = outer.mapKeyToAction(rawKey);
+					int action = mapKeyToAction(rawKey);
 					switch (pendingInputs[index][0]) {
 					case 0:
-						if (outer.currentScreen != null) {
-							outer.currentScreen.resetScroll();
+						if (currentScreen != null) {
+							currentScreen.resetScroll();
 							break;
 						}
-						if (outer.gameState == 7) {
-							outer.session.keyReleased(keyCode, action);
+						if (gameState == 7) {
+							session.keyReleased(keyCode, action);
 						}
 						break;
 					case 1:
-						if (outer.currentScreen != null) {
+						if (currentScreen != null) {
 							// The pause screen (type 31) closes only with fire or 5. It goes back
 							// either to play (paused in game) or to the screen that was showing
 							// before.
-							if (outer.currentScreen.type == 31 && (action == 3 || keyCode == 13)) {
-								if (outer.resumeFromPause) {
-									outer.resumeFromPause = false;
-									outer.session.showMessage = true;
-									outer.currentScreen = null;
-									outer.gameState = 7;
+							if (currentScreen.type == 31 && (action == 3 || keyCode == 13)) {
+								if (resumeFromPause) {
+									resumeFromPause = false;
+									session.showMessage = true;
+									currentScreen = null;
+									gameState = 7;
 									if (soundOn) {
 										SoundManager.play(1, -1);
 									}
 									break;
 								}
-								outer.currentScreen = outer.previousScreen;
+								currentScreen = previousScreen;
 								if (soundOn) {
 									// Game music (1) is resumed for screens that belong to a
 									// running game. Menu music (0) is resumed only when no session
 									// exists.
-									if (outer.currentScreen.type != 11
-											&& outer.currentScreen.type != 16
-											&& outer.currentScreen.type != 24
-											&& (outer.currentScreen.rightSoftKey == null
-													|| outer.currentScreen.rightSoftKey.target == null
-													|| outer.currentScreen.rightSoftKey.target.type != 16)) {
-										if (outer.session == null) {
+									if (currentScreen.type != 11
+											&& currentScreen.type != 16
+											&& currentScreen.type != 24
+											&& (currentScreen.rightSoftKey == null
+													|| currentScreen.rightSoftKey.target == null
+													|| currentScreen.rightSoftKey.target.type != 16)) {
+										if (session == null) {
 											SoundManager.play(0, -1);
 										}
 										break;
@@ -890,11 +872,11 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							}
-							outer.currentScreen.handleKey(keyCode, action);
+							currentScreen.handleKey(keyCode, action);
 							break;
 						}
-						if (outer.gameState == 7) {
-							outer.session.keyEvent(keyCode, action);
+						if (gameState == 7) {
+							session.keyEvent(keyCode, action);
 						}
 						break;
 					default:
@@ -943,7 +925,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				}
 			} else if (targetFps > 0) {
 				// Menus run at targetFps: 1000 / 20 = 50 ms per frame, less the time spent.
-				pauseMs = (int) (0x3e8 / targetFps - (frameEnd - frameStart));
+				pauseMs = (int) (1000 / targetFps - (frameEnd - frameStart));
 				if (pauseMs > 0) {
 					sleepMillis(pauseMs);
 				}
@@ -957,24 +939,22 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	/**
 	 * Called when the canvas is hidden and from sizeChanged. A running game is paused and the
 	 * pause screen shown. Other menus are remembered in previousScreen, except the language list,
-	 * loading, pause and credits screens.
+	 * loading, pause and landscape screens.
 	 */
 	protected final void hideNotify() {
-		SlotGameCanvas outer;
-		outer = this;
 		if (gameState == 7) {
-			outer.session.requestMenu();
-			outer.resumeFromPause = true;
-			outer.gameState = 6;
-			outer.currentScreen = outer.findScreen((byte) 31);
-		} else if (outer.currentScreen != null
-				&& outer.currentScreen.type != 0
-				&& outer.currentScreen.type != 23
-				&& outer.currentScreen.type != 31 
-				&& outer.currentScreen.type != 127) {
-			outer.previousScreen = outer.currentScreen;
-			outer.gameState = 6;
-			outer.currentScreen = outer.findScreen((byte) 31);
+			session.requestMenu();
+			resumeFromPause = true;
+			gameState = 6;
+			currentScreen = findScreen((byte) 31);
+		} else if (currentScreen != null
+				&& currentScreen.type != 0
+				&& currentScreen.type != 23
+				&& currentScreen.type != 31 
+				&& currentScreen.type != 127) {
+			previousScreen = currentScreen;
+			gameState = 6;
+			currentScreen = findScreen((byte) 31);
 		}
 		if (soundOn) {
 			SoundManager.stop();
@@ -982,25 +962,22 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	}
     
 	protected final void sizeChanged(int width, int height) {
-		SlotGameCanvas outer;
 		// Going back to portrait restores the remembered screen and passes it through hideNotify,
 		// which shows the pause screen. The language picker (type 0) is left alone.
 		if (width == 480 && height == canvasHeight) {
-			outer = this;
-			if (outer.currentScreen == null || outer.currentScreen.type != 0) {
-				outer.currentScreen = outer.previousScreen;
-				outer.hideNotify();
-				if (outer.gameState == 6 && outer.currentScreen == null) {
-					outer.currentScreen = outer.findScreen((byte) 31);
+			if (currentScreen == null || currentScreen.type != 0) {
+				currentScreen = previousScreen;
+				hideNotify();
+				if (gameState == 6 && currentScreen == null) {
+					currentScreen = findScreen((byte) 31);
 				}
 			}
 		} else if (width == 800 && height == 480) {
-			SlotGameCanvas outer2 = this;
-			if (outer2.currentScreen != null && outer2.currentScreen.type == 0) {
-				outer2.previousScreen = null;
-			} else if (outer2.currentScreen == null || !outer2.currentScreen.equals(outer2.creditsScreen)) {
-				outer2.hideNotify();
-				outer2.currentScreen = outer2.creditsScreen;
+			if (currentScreen != null && currentScreen.type == 0) {
+				previousScreen = null;
+			} else if (currentScreen == null || !currentScreen.equals(landscapeScreen)) {
+				hideNotify();
+				currentScreen = landscapeScreen;
 			}
 		} else {
 			hideNotify();
@@ -1065,8 +1042,6 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			if (showLogo) {
-				Graphics g2;
-				Image[] logoFrames;
 				// The splash position is fixed once, centered and never above 0. baseY gets that
 				// offset added a single time.
 				if ((splashY == -1) && (images[0] != null)) {
@@ -1075,22 +1050,20 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 					splashY = splashY < 0 ? 0 : splashY;
 					baseY = baseY + splashY;
 				}
-				g2 = graphics;
-				logoFrames = images;
 				int x = 480 >> 1;
 				// Places the three logo parts centered as a group around x = 240. Part 3 +
 				// logoFrame is the animated middle piece.
-				int align = (logoFrames[1].getWidth() + logoFrames[2].getWidth() + logoFrames[3].getWidth()) >> 1;
-				x = x + (-align + logoFrames[1].getWidth());
-				int y = baseY + (logoFrames[3].getHeight() >> 1);
-				g2.drawImage(logoFrames[1], x, y + 3, 10);
-				g2.drawImage(logoFrames[2], x + logoFrames[3].getWidth(), y + 3, 6);
-				g2.drawImage(logoFrames[3 + logoFrame], x, y, 6);
+				int align = (images[1].getWidth() + images[2].getWidth() + images[3].getWidth()) >> 1;
+				x = x + (-align + images[1].getWidth());
+				int y = baseY + (images[3].getHeight() >> 1);
+				graphics.drawImage(images[1], x, y + 3, 10);
+				graphics.drawImage(images[2], x + images[3].getWidth(), y + 3, 6);
+				graphics.drawImage(images[3 + logoFrame], x, y, 6);
 			}
 		} catch (Exception e) {}
 	}
 	private void drawScreen() {
-		// The credits screen only needs a black clear. 1024x1024 covers the landscape canvas.
+		// The landscape screen only needs a black clear. 1024x1024 covers the landscape canvas.
 		if (currentScreen != null && currentScreen.type == 127) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 1024, 1024);
@@ -1112,35 +1085,35 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		} else if (!suppressPaint && currentScreen != null && currentScreen.type == 11) {
 			graphics.setColor(2733567);
 			graphics.fillRect(0, 0, 480, screenHeight);
-			int topmost;
+			int tileY;
 			int width;
 			int height;
 			int columns;
 			int rows;
 			int borderRight;
 			int borderBottom;
-			int screenRight;
+			int tileX;
 			int row;
 			int column;
 			int partNo;
 			int clipped;
 			// Panel covers 464 x (screenHeight - 16), inset 8 pixels on each side.
-			int i2 = screenHeight - 16;
-			int index = 120;
-			int i3 = 464;
+			int panelHeight = screenHeight - 16;
+			int firstPart = 120;
+			int panelWidth = 464;
 			// Framed panel tiled from the nine border images starting at image 120
-			width = images[index].getWidth();
-			height = images[index].getHeight();
+			width = images[firstPart].getWidth();
+			height = images[firstPart].getHeight();
 			// One extra tile is used, and the second-last one is clipped to the remainder. For
 			// example, with a 100-pixel tile: 464 / 100 + 1 = 5 columns, and the fourth is clipped
 			// to 464 - 400 = 64.
-			columns = (i3 / width) + 1;
-			rows = (i2 / height) + 1;
-			borderRight = i3 - ((columns - 1) * width);
-			borderBottom = i2 - ((rows - 1) * height);
-			topmost = 8;
+			columns = (panelWidth / width) + 1;
+			rows = (panelHeight / height) + 1;
+			borderRight = panelWidth - ((columns - 1) * width);
+			borderBottom = panelHeight - ((rows - 1) * height);
+			tileY = 8;
 			for (row = 0; row < rows; row++) {
-				screenRight = 8;
+				tileX = 8;
 				for (column = 0; column < columns; column++) {
 					// Part offsets from image 120: 7, 0, 1 for the top row; 6, 8, 2 for the
 					// middle; 5, 4, 3 for the bottom (left, middle, right).
@@ -1167,32 +1140,32 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 					} else {
 						partNo = 8;
 					}
-					partNo = partNo + index;
+					partNo = partNo + firstPart;
 					if (column == columns - 1) {
 						// The last column and row are drawn flush with the right and bottom inner
 						// edge, so the clipped tile covers the gap.
-						screenRight = 472 - width;
+						tileX = 472 - width;
 					}
 					if (row == rows - 1) {
-						topmost = i2 + 8 - height;
+						tileY = panelHeight + 8 - height;
 					}
 					clipped = 0;
 					if (column == columns - 2) {
-						graphics.setClip(screenRight, topmost, borderRight, height);
+						graphics.setClip(tileX, tileY, borderRight, height);
 						clipped = 1;
 					}
 					if (row == rows - 2) {
-						graphics.setClip(screenRight, topmost, width, borderBottom);
+						graphics.setClip(tileX, tileY, width, borderBottom);
 						clipped = 1;
 					}
-					graphics.drawImage(images[partNo], screenRight, topmost, 20);
+					graphics.drawImage(images[partNo], tileX, tileY, 20);
 					if (clipped != 0) {
 						// Restores the full-screen clip after each clipped tile.
 						graphics.setClip(0, 0, 480, screenHeight);
 					}
-					screenRight = screenRight + width;
+					tileX = tileX + width;
 				}
-				topmost = topmost + height;
+				tileY = tileY + height;
 			}
 		} else {
 			graphics.setColor(8, 8, 12);
@@ -1206,7 +1179,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 */
 	public static void updateLogoFrame(int startTime) {
 		showLogo = startTime >= 0;
-		if (lastLogoTime + 0x37 < System.currentTimeMillis()) {
+		if (lastLogoTime + 55 < System.currentTimeMillis()) {
 			logoFrame = (logoFrame + 1) % 3;
 			repaintNow();
 			lastLogoTime = System.currentTimeMillis();
@@ -1217,15 +1190,15 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * keys 0 to 9 add '0' to '9'. Each key is also queued as usual.
 	 */
 	public final void keyPressed(int keyCode) {
-		int keyCode2;
-		keyCode2 = mapKeyToCode(keyCode);
-		if (keyCode2 == 19 && cheatEntry) {
+		int code;
+		code = mapKeyToCode(keyCode);
+		if (code == 19 && cheatEntry) {
 			String cheatString = keyBuffer.toString();
 			if (cheatString.equals("28453")) {
 				cheatEnabled = !cheatEnabled;
 			} else if (cheatString.equals("946")) {
 				if (session != null) {
-					spinRequested = true;
+					endRequested = true;
 					if (selectedLevel == 2 && playMode != 2) {
 						EffectManager.trigger(16);
 						session.levelResult = 16;
@@ -1243,8 +1216,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			cheatEntry = false;
 			keyBuffer.setLength(0);
 		} else if (cheatEntry) {
-			keyBuffer.append(keyCode2 - 8);
-		} else if (keyCode2 == 18 && !cheatEntry) {
+			keyBuffer.append(code - 8);
+		} else if (code == 18 && !cheatEntry) {
 			cheatEntry = true;
 		}
 		queueKey(true, keyCode);
@@ -1300,28 +1273,26 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				saveRequested = gameState == 9;
 			} else if (selectedItem.hasAction(1)) {
 				returnScreen = currentScreen;
-				if (hasWinnings()) {
-					MenuList infoMenu;
-					SlotGameCanvas outer = this;
-					(infoMenu = new MenuList(0, 0, 480, screenHeight, 3)).addTyped((byte) 2, BitmapFont.wrapText(texts[69], 430, 2));
-					infoMenu.leftSoftKey = new MenuItem((byte) 3, images[12]);
-					infoMenu.rightSoftKey = new MenuItem((byte) 3, images[13]);
-					infoMenu.type = 15;
-					infoMenu.listener = outer;
-					infoMenu.layoutMode = 2;
-					infoMenu.y += 11;
-					infoMenu.height -= 11;
-					infoMenu.layout();
-					currentScreen = infoMenu;
+				if (canContinue()) {
+					MenuList newGameScreen;
+					(newGameScreen = new MenuList(0, 0, 480, screenHeight, 3)).addTyped((byte) 2, BitmapFont.wrapText(texts[69], 430, 2));
+					newGameScreen.leftSoftKey = new MenuItem((byte) 3, images[12]);
+					newGameScreen.rightSoftKey = new MenuItem((byte) 3, images[13]);
+					newGameScreen.type = 15;
+					newGameScreen.listener = this;
+					newGameScreen.layoutMode = 2;
+					newGameScreen.y += 11;
+					newGameScreen.height -= 11;
+					newGameScreen.layout();
+					currentScreen = newGameScreen;
 				} else {
 					startGame(true);
 				}
 			} else if (selectedItem.hasAction(45)) {
 				returnScreen = currentScreen;
-				SlotGameCanvas outer3 = this;
-				MenuList dropdown = outer3.findScreen((byte) 13);
-				outer3.playMode = 2;
-				dropdown.clear();
+				MenuList levelList = findScreen((byte) 13);
+				playMode = 2;
+				levelList.clear();
 				int index = 0;
 				boolean noLevels = true;
 				byte lastLevel = 0;
@@ -1336,9 +1307,9 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 						.append(levelIds[i] >= 0 && levelPlayed[i] > 0 ? i + 1 : lastLevel + 1)
 						.toString());
 						levelEntry.value = (byte) i;
-						dropdown.addItem(levelEntry);
+						levelList.addItem(levelEntry);
 						if (noLevels && levelPlayed[i] == 1) {
-							index = dropdown.items.size() - 1;
+							index = levelList.items.size() - 1;
 							noLevels = false;
 						}
 						if (levelIds[i] >= 0 && levelPlayed[i] > 0) {
@@ -1348,9 +1319,9 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				dropdown.layout();
-				dropdown.focusIndex = index;
-				currentScreen = dropdown;
+				levelList.layout();
+				levelList.focusIndex = index;
+				currentScreen = levelList;
 			} else if (selectedItem.hasAction(22)) {
 				returnScreen = currentScreen;
 				currentScreen = buildLevelMenu(false);
@@ -1407,38 +1378,38 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 11:
-			// The session check runs before canFinishSpin. In free play (mode 2) a finished
-			// session goes straight to the level list; otherwise the retry/quit prompt is shown.
-			boolean finishable = session.tick();
-			if (canFinishSpin()) {
-				bonusReady = true;
+			// Progress is committed before isLevelComplete. In free play (mode 2) a new best score
+			// goes straight to the level list; otherwise the retry/quit prompt is shown.
+			boolean newBest = session.commitProgress();
+			if (isLevelComplete()) {
+				levelWon = true;
 				switch (playMode) {
 				case 1:
-					showBonusPrompt(true);
+					showLevelEndMenu(true);
 					break;
 				case 2:
-					if (finishable) {
+					if (newBest) {
 						currentScreen = buildLevelMenu(true);
 						if (soundOn) {
 							SoundManager.play(0, -1);
 						}
 					} else {
-						showBonusPrompt(false);
+						showLevelEndMenu(false);
 					}
 					break;
 				default:
 					break;
 				}
 			} else {
-				bonusReady = false;
+				levelWon = false;
 				switch (playMode) {
 					case 1:
 					case 2:
 						if (selectedItem.equals(menu.leftSoftKey)) {
 							if (session.showMessage) {
-								showBonusPrompt(false);
+								showLevelEndMenu(false);
 							} else {
-								showBonusPrompt(playMode == 1);
+								showLevelEndMenu(playMode == 1);
 								return;
 							}
 						}
@@ -1540,7 +1511,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		switch (selectedItem.action) {
 		case 1:
 			if (session != null) {
-				session.resumeTick();
+				session.saveForContinue();
 			}
 			// Action 1 finishes any session and ends the main loop. run() then stops sound and
 			// destroys the MIDlet.
@@ -1551,7 +1522,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			// Action 3 needs a live session. It finishes and stops it and goes back to menu music.
-			session.resumeTick();
+			session.saveForContinue();
 			session.stop(false);
 			session = null;
 			SoundManager.stop();
@@ -1572,20 +1543,19 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			break;
 		case 6:
 		case 7:
-			SlotGameCanvas outer4 = this;
 			switch (selectedItem.action) {
 			case 6:
-				outer4.session.restart(false);
-				outer4.currentScreen = null;
-				outer4.gameState = 7;
+				session.restart(false);
+				currentScreen = null;
+				gameState = 7;
 				if (soundOn) {
 					SoundManager.play(1, -1);
 				}
 				break;
 			case 7:
-				outer4.currentScreen = null;
-				outer4.gameState = 7;
-				outer4.session.nextState = 2;
+				currentScreen = null;
+				gameState = 7;
+				session.nextState = 2;
 				if (soundOn) {
 					SoundManager.play(1, -1);
 				}
@@ -1610,8 +1580,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 	/**
-	 * Screen 20 is used after a spin in normal play, and 18 otherwise. Only levels with an id of 0
-	 * or more are listed, each with its win count.
+	 * Screen 20 is used after a level in normal play, and 18 otherwise. Only levels with an id of 0
+	 * or more are listed, each with its best score.
 	 */
 	private MenuList buildLevelMenu(boolean useCurrentLevel) {
 		MenuList screen;
@@ -1624,7 +1594,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				.append(" ")
 				.append(index + 1)
 				.append("   ")
-				.append(levelWins[index]).toString());
+				.append(bestScores[index]).toString());
 				levelEntry.value = (byte) index;
 				screen.addItem(levelEntry);
 			}
@@ -1704,7 +1674,6 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		level = levelIds[selectedLevel];
 	}
 	public final void onToggle(MenuItem item, int newValue) {
-		SlotGameCanvas outer;
 		if (item.equals(musicToggle)) {
 			boolean oldEnabled = soundOn;
 			if (newValue > 0) {
@@ -1737,9 +1706,9 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		if (item.equals(vibrationToggle)) {
 			vibrationOn = newValue != 0;
 			if (vibrationOn) {
-				Main.vibrate(0x46);
+				Main.vibrate(70);
 			} else {
-				Main.vibrate(0x00);
+				Main.vibrate(0);
 			}
 		}
 		if (item.equals(languageSelector)) {
@@ -1748,8 +1717,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			byte volume = musicToggle.value;
 			suppressPaint = true;
 			repaintNow();
-			byte newFontId = levelTable[languageIndex];
-			byte fontId = levelTable[previousLanguage];
+			byte newFontId = languageFontIds[languageIndex];
+			byte fontId = languageFontIds[previousLanguage];
 			// The font is reloaded only when switching to or from font id 10 or 11. Other
 			// languages share the current font.
 			if (newFontId == 10 || newFontId == 11 || fontId == 10 || fontId == 11) {
@@ -1758,17 +1727,16 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 			loadTexts();
 			int currentFocus = currentScreen.focusIndex;
 			int returnFocus = returnScreen.focusIndex;
-			outer = this;
 			// The screens are rebuilt so the new texts apply. Current and return screens are found
 			// again by type, and focus is restored. Both must be registered types.
-			outer.screens.removeAllElements();
-			outer.buildScreens();
-			outer.currentScreen = outer.findScreen(outer.currentScreen.type);
-			outer.currentScreen.focusIndex = currentFocus;
-			outer.currentScreen.keepFocusVisible();
-			outer.returnScreen = outer.findScreen(outer.returnScreen.type);
-			outer.returnScreen.focusIndex = returnFocus;
-			outer.returnScreen.keepFocusVisible();
+			screens.removeAllElements();
+			buildScreens();
+			currentScreen = findScreen(currentScreen.type);
+			currentScreen.focusIndex = currentFocus;
+			currentScreen.keepFocusVisible();
+			returnScreen = findScreen(returnScreen.type);
+			returnScreen.focusIndex = returnFocus;
+			returnScreen.keepFocusVisible();
 			suppressPaint = false;
 			// The rebuilt music toggle starts fresh, so the previous value is put back.
 			musicToggle.value = volume;
@@ -1780,11 +1748,11 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * record.
 	 */
 	public final void saveState(int slot) {
-		int visibleId;
+		int index;
 		DataOutputStream dataOut;
 		byte[] stateData = null;
 		try {
-			ByteArrayOutputStream byteOut = new ByteArrayOutputStream(0x5dc);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream(1500);
 			dataOut = new DataOutputStream(byteOut);
 			if (slot == 0) {
 				dataOut.writeByte(languageIndex);
@@ -1792,8 +1760,8 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				dataOut.writeByte(SoundManager.mode);
 				dataOut.writeBoolean(vibrationOn);
 			} else if (slot == 3) {
-				for (visibleId = 0; visibleId < Actor.seen.length; visibleId++) {
-					dataOut.writeBoolean(Actor.seen[visibleId]);
+				for (index = 0; index < Actor.seen.length; index++) {
+					dataOut.writeBoolean(Actor.seen[index]);
 				}
 			} else if (slot == 1) {
 				// Field order here must match loadState(1). The level count is written as a byte,
@@ -1801,12 +1769,12 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				dataOut.writeByte(selectedLevel);
 				dataOut.writeBoolean(gameCompleted);
 				dataOut.writeByte(levelIds.length);
-				for (visibleId = 0; visibleId < levelStatus.length; visibleId++) {
-					dataOut.writeByte(levelIds[visibleId]);
-					dataOut.writeByte(levelStatus[visibleId]);
-					dataOut.writeInt(levelScores[visibleId]);
-					dataOut.writeByte(levelPlayed[visibleId]);
-					dataOut.writeInt(levelWins[visibleId]);
+				for (index = 0; index < levelStatus.length; index++) {
+					dataOut.writeByte(levelIds[index]);
+					dataOut.writeByte(levelStatus[index]);
+					dataOut.writeInt(levelScores[index]);
+					dataOut.writeByte(levelPlayed[index]);
+					dataOut.writeInt(bestScores[index]);
 				}
 				dataOut.writeBoolean(continueUnlocked);
 			} else if (slot == 2) {
@@ -1821,13 +1789,12 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		if (stateData == null) {
 			return;
 		}
-		byte[] data = stateData;
 		try {
 			RecordStore dataStore = RecordStore.openRecordStore(recordStoreNames[slot], true);
 			if (dataStore.getNumRecords() == 0) {
-				dataStore.addRecord(data, 0, data.length);
+				dataStore.addRecord(stateData, 0, stateData.length);
 			} else {
-				dataStore.setRecord(1, data, 0, data.length);
+				dataStore.setRecord(1, stateData, 0, stateData.length);
 			}
 			dataStore.closeRecordStore();
 		} catch (Exception error) {}
@@ -1836,7 +1803,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * True when continue is unlocked, or when at least one but not all levels with a valid id have
 	 * been won.
 	 */
-	private static boolean hasWinnings() {
+	private static boolean canContinue() {
 		int wonLevels = 0;
 		for (int index = 0; index < levelStatus.length; index++) {
 			if (levelStatus[index] == 1 && levelIds[index] >= 0) {
@@ -1860,7 +1827,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		if (!hasSaveRecord(slot)) {
 			return;
 		}
-		buffer = new byte[0x5dc];
+		buffer = new byte[1500];
 		try {
 			RecordStore dataStore = RecordStore.openRecordStore(recordStoreNames[slot], true);
 			dataStore.getRecord(1, buffer, 0);
@@ -1883,21 +1850,21 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 				if (slot == 1) {
 					selectedLevel = stream.readByte();
 					gameCompleted = stream.readBoolean();
-					// Called while the menus may not exist yet. refreshFreeSpinItem then does
+					// Called while the menus may not exist yet. refreshFreePlayItem then does
 					// nothing.
-					refreshFreeSpinItem();
+					refreshFreePlayItem();
 					byte levelCount = stream.readByte();
 					levelIds = new byte[levelCount];
 					levelStatus = new byte[levelCount];
 					levelScores = new int[levelCount];
 					levelPlayed = new byte[levelCount];
-					levelWins = new int[levelCount];
+					bestScores = new int[levelCount];
 					for (int index = 0; index < levelCount; index++) {
 						levelIds[index] = stream.readByte();
 						levelStatus[index] = stream.readByte();
 						levelScores[index] = stream.readInt();
 						levelPlayed[index] = stream.readByte();
-						levelWins[index] = stream.readInt();
+						bestScores[index] = stream.readInt();
 					}
 					continueUnlocked = stream.readBoolean();
 					return;
@@ -2000,7 +1967,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		// A tap in the top-right 20x20 corner during play ends the level, the same way as the key
 		// sequence in keyPressed.
 		if (x >= 460 && y <= 20 && gameState == 7) {
-			spinRequested = true;
+			endRequested = true;
 			if (selectedLevel == 2 && playMode != 2) {
 				EffectManager.trigger(16);
 				session.levelResult = 16;
@@ -2034,12 +2001,12 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		return texts[index];
 	}
 	/**
-	 * Finds the row for commandIndex in menuIds. An id not in the list gives "".
+	 * Finds the row for commandIndex in hintLevelIds. An id not in the list gives "".
 	 */
-	public static String getSymbol(int commandIndex, int index) {
-		for (int slot = 0; slot < menuIds.length; slot++) {
-			if (menuIds[slot] == commandIndex) {
-				return lookupTable[slot][index];
+	public static String levelHint(int commandIndex, int index) {
+		for (int slot = 0; slot < hintLevelIds.length; slot++) {
+			if (hintLevelIds[slot] == commandIndex) {
+				return levelHints[slot][index];
 			}
 		}
 		return "";
@@ -2054,10 +2021,10 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		screen.height -= 11;
 	}
 	/**
-	 * Keeps the continue entry at index 0 in sync with hasWinnings.
+	 * Keeps the continue entry at index 0 in sync with canContinue.
 	 */
 	public final void updateTopItem(MenuList mainMenu) {
-		if (hasWinnings()) {
+		if (canContinue()) {
 			if (!containsAction(mainMenu, 2)) {
 				mainMenu.items.insertElementAt(new MenuItem((byte) 0, 2), 0);
 				mainMenu.layout();
@@ -2111,22 +2078,22 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	 * The "new game" entry (49) is offered only when asked for. Retry, restart and quit are always
 	 * added.
 	 */
-	public final void showBonusPrompt(boolean insufficientCredits) {
+	public final void showLevelEndMenu(boolean offerNextLevel) {
 		currentScreen = findScreen((byte) 16);
 		currentScreen.clear();
-		if (insufficientCredits) {
+		if (offerNextLevel) {
 			currentScreen.addItem(new MenuItem((byte) 0, 49));
 		}
 		currentScreen.addItem(new MenuItem((byte) 0, 50));
 		currentScreen.addItem(new MenuItem((byte) 0, 35));
 		MenuItem quitItem;
-		(quitItem = new MenuItem((byte) 0, 28)).target = buildLevelScreen(0, 0, 480, screenHeight, 3, 15, findScreen((byte) 2), currentScreen);
+		(quitItem = new MenuItem((byte) 0, 28)).target = buildConfirmScreen(0, 0, 480, screenHeight, 3, 15, findScreen((byte) 2), currentScreen);
 		quitItem.target.leftSoftKey.action = 3;
 		currentScreen.addItem(quitItem);
 		currentScreen.layout();
 		gameState = 6;
 	}
-	public final void refreshFreeSpinItem() {
+	public final void refreshFreePlayItem() {
 		int index;
 		MenuList mainMenu;
 		System.out.println("updateFree");
@@ -2141,39 +2108,39 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		}
 	}
 	/**
-	 * The request flag wins at once. A minimum of 0 means no requirement. In bonus mode the hero
+	 * The request flag wins at once. A minimum of 0 means no requirement. On a level with an exit the hero
 	 * must also be done.
 	 */
-	public final boolean canFinishSpin() {
-		if (spinRequested) {
+	public final boolean isLevelComplete() {
+		if (endRequested) {
 			return true;
 		}
 		boolean success = true;
-		if (session.goalTime > 0 && session.hero[0].gems < session.goalTime) {
+		if (session.minGems > 0 && session.hero[0].gems < session.minGems) {
 			success = false;
 		}
-		if (session.goalScore > 0 && session.hero[0].keys < session.goalScore) {
+		if (session.minKeys > 0 && session.hero[0].keys < session.minKeys) {
 			success = false;
 		}
-		if (session.goalRange > 0 && session.hero[0].stars < session.goalRange) {
+		if (session.minStars > 0 && session.hero[0].stars < session.minStars) {
 			success = false;
 		}
-		if (session.sizeA > 0 && session.hero[0].coins < session.sizeA) {
+		if (session.minDistance > 0 && session.hero[0].maxDistance < session.minDistance) {
 			success = false;
 		}
-		if (session.sizeB > 0 && session.hero[0].lives < session.sizeB) {
+		if (session.minHeight > 0 && session.hero[0].maxHeight < session.minHeight) {
 			success = false;
 		}
-		if (session.sizeC > 0 && session.hero[0].ammo < session.sizeC) {
+		if (session.minBounces > 0 && session.hero[0].bounces < session.minBounces) {
 			success = false;
 		}
-		if (session.sizeD > 0 && session.hero[0].shields < session.sizeD) {
+		if (session.minHits > 0 && session.hero[0].hits < session.minHits) {
 			success = false;
 		}
-		if (session.countA > 0 && session.hero[0].boxes < session.countA) {
+		if (session.minAirTime > 0 && session.hero[0].airTime < session.minAirTime) {
 			success = false;
 		}
-		if (session.seed > 0 && session.hero[0].getScore() < session.seed) {
+		if (session.minScore > 0 && session.hero[0].getScore() < session.minScore) {
 			success = false;
 		}
 		if (session.hasExit && !session.hero[0].done) {
@@ -2197,19 +2164,19 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		currentScreen.addItem(objectiveItem);
 		currentScreen.addItem(makeTextItem(new StringBuffer()
 		.append(texts[51]).append(":|")
-		.append(session.hero[0].coins).toString(), 430, Integer.MAX_VALUE, 2));
+		.append(session.hero[0].maxDistance).toString(), 430, Integer.MAX_VALUE, 2));
 		currentScreen.addItem(makeTextItem(new StringBuffer()
 		.append(texts[52]).append(":|")
-		.append(session.hero[0].lives).toString(), 430, Integer.MAX_VALUE, 2));
+		.append(session.hero[0].maxHeight).toString(), 430, Integer.MAX_VALUE, 2));
 		currentScreen.addItem(makeTextItem(new StringBuffer()
 		.append(texts[53]).append(":|")
-		.append(session.hero[0].ammo).toString(), 430, Integer.MAX_VALUE, 2));
+		.append(session.hero[0].bounces).toString(), 430, Integer.MAX_VALUE, 2));
 		currentScreen.addItem(makeTextItem(new StringBuffer()
 		.append(texts[54]).append(":|")
-		.append(session.hero[0].shields).toString(), 430, Integer.MAX_VALUE, 2));
+		.append(session.hero[0].hits).toString(), 430, Integer.MAX_VALUE, 2));
 		currentScreen.addItem(makeTextItem(new StringBuffer()
 		.append(texts[55]).append(":|")
-		.append(session.hero[0].boxes).toString(), 430, Integer.MAX_VALUE, 2));
+		.append(session.hero[0].airTime).toString(), 430, Integer.MAX_VALUE, 2));
 		(objectiveItem = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16))).width = 430;
 		currentScreen.addItem(objectiveItem);
 		currentScreen.addItem(makeTextItem(new StringBuffer()

@@ -31,7 +31,7 @@ public class LevelRulesTest {
 			}
 			assertTrue("level " + id + " has actors", s.actorCount > 0);
 			assertEquals("level " + id + " ends with its message", 9, s.state);
-			assertTrue("level " + id + " can be won", Game.canvas.canFinishSpin());
+			assertTrue("level " + id + " can be won", Game.canvas.isLevelComplete());
 			assertTrue("level " + id + " scores", s.hero[0].getScore() > 0);
 		}
 	}
@@ -45,9 +45,9 @@ public class LevelRulesTest {
 		assertEquals(41, ObjectData.count);
 		assertNotNull(Beam.anchors[36]);
 		assertEquals(7, BlockData.shapes.length);
-		assertEquals(36, SlotGameCanvas.levelWins.length);
+		assertEquals(36, SlotGameCanvas.bestScores.length);
 		for (int id : new int[]{0, 36, 2}) {
-			assertFalse(SlotGameCanvas.getSymbol(id, 0).length() == 0);
+			assertFalse(SlotGameCanvas.levelHint(id, 0).length() == 0);
 		}
 		assertNotNull(Main.openResource("/s7"));
 	}
@@ -122,15 +122,15 @@ public class LevelRulesTest {
 		GameScreen s = Game.runLevel(21);
 		assertTrue(s.hasExit);
 		assertTrue(s.hero[0].done);
-		assertTrue(Game.canvas.canFinishSpin());
+		assertTrue(Game.canvas.isLevelComplete());
 		s.hero[0].done = false;
-		assertFalse("a level with an exit needs it reached", Game.canvas.canFinishSpin());
+		assertFalse("a level with an exit needs it reached", Game.canvas.isLevelComplete());
 		s.hero[0].done = true;
-		s.sizeA = s.hero[0].coins + 1;
-		assertFalse("the distance goal", Game.canvas.canFinishSpin());
-		s.sizeA = 0;
-		s.seed = s.hero[0].getScore() + 1;
-		assertFalse("the score goal", Game.canvas.canFinishSpin());
+		s.minDistance = s.hero[0].maxDistance + 1;
+		assertFalse("the distance goal", Game.canvas.isLevelComplete());
+		s.minDistance = 0;
+		s.minScore = s.hero[0].getScore() + 1;
+		assertFalse("the score goal", Game.canvas.isLevelComplete());
 	}
 
 	@Test

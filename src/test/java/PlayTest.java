@@ -94,7 +94,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		Game.waitForScreen(16);
 		assertEquals(1, SlotGameCanvas.levelStatus[0]);
-		assertEquals(s.hero[0].getScore(), SlotGameCanvas.levelWins[0]);
+		assertEquals(s.hero[0].getScore(), SlotGameCanvas.bestScores[0]);
 		// The progress record holds the result: reading it back keeps it.
 		SlotGameCanvas.levelStatus[0] = 0;
 		Game.call(Game.canvas, "loadState", 1);
@@ -175,7 +175,7 @@ public class PlayTest {
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("play", () -> Game.gameState() == 7, 5000);
 		GameScreen third = Game.session();
-		String finale = SlotGameCanvas.getSymbol(2, 1);
+		String finale = SlotGameCanvas.levelHint(2, 1);
 		boolean[] seen = new boolean[1];
 		Game.waitFor("the end message", () -> {
 			seen[0] |= third.state == 7 && message(third).equals(finale);

@@ -106,8 +106,8 @@ public final class BitmapFont {
 
                 // One packed region per charMap character, followed by the accent glyphs, which
                 // are looked up at charMap.length() plus the style.
-                for (int i2 = 0; i2 < font.regions.length; i2++) {
-                    font.regions[i2] = stream.readInt();
+                for (int region = 0; region < font.regions.length; region++) {
+                    font.regions[region] = stream.readInt();
                 }
 
                 stream.readFully(font.regionOffsets);

@@ -427,8 +427,8 @@ public final class MenuList {
 	}
 
 	/** Recibe los códigos de tecla y de acción propios del juego. */
-	public final void handleKey(int keycode, int game_action) {
-		if (keycode == 1 || keycode == 13 || game_action == 3) {
+	public final void handleKey(int keyCode, int gameAction) {
+		if (keyCode == 1 || keyCode == 13 || gameAction == 3) {
 			if (leftSoftKey != null || focusIndex >= 0) {
 				if (leftSoftKey != null && leftSoftKey.isSelectable() && leftSoftKey.target != null) {
 					if (leftSoftKey.target.type == 2) listener.updateTopItem(leftSoftKey.target);
@@ -448,31 +448,31 @@ public final class MenuList {
 				}
 				if (leftSoftKey != null && leftSoftKey.isSelectable()) listener.onMenuAction(this, leftSoftKey);
 			}
-		} else if (keycode == 2) {
-			MenuItem sk;
-			if ((sk = rightSoftKey) != null && sk.isSelectable()) {
-				listener.onMenuAction(this, sk);
-				if (sk.target != null) {
-					if (sk.target.type == 2) listener.updateTopItem(sk.target);
-					listener.currentScreen = sk.target;
+		} else if (keyCode == 2) {
+			MenuItem softKey;
+			if ((softKey = rightSoftKey) != null && softKey.isSelectable()) {
+				listener.onMenuAction(this, softKey);
+				if (softKey.target != null) {
+					if (softKey.target.type == 2) listener.updateTopItem(softKey.target);
+					listener.currentScreen = softKey.target;
 				}
 			}
 			return;
 		} else {
 			while (focusIndex != -1) {
-				if (keycode == 16 || game_action == 5) {
+				if (keyCode == 16 || gameAction == 5) {
 					// Pixel mode only records the direction; applyPendingScroll performs it later,
 					// and handleRelease or resetScroll clears it.
 					if (layoutMode == 2) pendingScroll = 1;
 					else moveFocus(false);
-				} else if (keycode == 10 || game_action == 4) {
+				} else if (keyCode == 10 || gameAction == 4) {
 					if (layoutMode == 2) pendingScroll = -1;
 					else moveFocus(true);
 				}
 				// Breaks whenever focusIndex is not -1, so this loop runs its body at most once.
 				if (items.size() == 0 || focusIndex != -1 || (((MenuItem)items.elementAt(focusIndex)).isSelectable() && ((MenuItem)items.elementAt(focusIndex)).canActivate())) break;
 			}
-			if (keycode == 14 || game_action == 7) {
+			if (keyCode == 14 || gameAction == 7) {
 				if (focusIndex != -1 && items.size() > 0) {
 					MenuItem im = (MenuItem)items.elementAt(focusIndex);
 					// Keys 14 and 12 step the focused item's toggle and report the new value to
@@ -481,7 +481,7 @@ public final class MenuList {
 					listener.onToggle(im, im.value);
 				}
 				return;
-			} else if (keycode == 12 || game_action == 6) {
+			} else if (keyCode == 12 || gameAction == 6) {
 				if (focusIndex != -1 && items.size() > 0) {
 					MenuItem im = (MenuItem)items.elementAt(focusIndex);
 					im.handleKey(12);
@@ -522,14 +522,14 @@ public final class MenuList {
 					}
 				}
 				else if (layoutMode != 2) {
-					int pf = focusIndex;
+					int previousFocus = focusIndex;
 					focusIndex--;
 					// Skips rows that cannot be activated; if none is found above, focus goes back
 					// to where it started.
 					while (!((MenuItem)items.elementAt(focusIndex)).canActivate()) {
 						focusIndex--;
 						if (focusIndex < 0) {
-							focusIndex = pf;
+							focusIndex = previousFocus;
 							break;
 						}
 						else if (focusIndex < firstVisible) {
@@ -567,12 +567,12 @@ public final class MenuList {
 					}
 				} 
 				else if (layoutMode != 2) {
-					int pf = focusIndex;
+					int previousFocus = focusIndex;
 					focusIndex++;
 					while (!((MenuItem)items.elementAt(focusIndex)).canActivate()) {
 						focusIndex++;
 						if (items.size() <= focusIndex) {
-							focusIndex = pf;
+							focusIndex = previousFocus;
 							break;
 						}
 						else  if (focusIndex > lastVisible) {
@@ -622,10 +622,10 @@ public final class MenuList {
 				return;
 			} else {
 				for (int i = firstVisible; i < size; i++) {
-					MenuItem tem = (MenuItem)items.elementAt(i);
-					if (maxVisibleHeight - tem.height < 0) return;
+					MenuItem item = (MenuItem)items.elementAt(i);
+					if (maxVisibleHeight - item.height < 0) return;
 					lastVisible = i;
-					maxVisibleHeight -= tem.height;
+					maxVisibleHeight -= item.height;
 				}
 				return;
 			}

@@ -355,9 +355,6 @@ final class GameScreen {
 	private static Vector2 lastPos;
 
 	static {
-		barMargin = 5;
-		barGap = 2;
-		barHeight = 16;
 		barMargin = 10;
 		barGap = 4;
 		barHeight = 32;
@@ -374,7 +371,7 @@ final class GameScreen {
 		bottomBarH = 46;
 		menuMarginX = 10;
 		itemHeight = 29;
-		textInset = 29 / 2;
+		textInset = itemHeight / 2;
 		itemGap = 7;
 		moveDelay = 10;
 		arrowMargin = 8;
@@ -404,8 +401,6 @@ final class GameScreen {
 		dlgPad = 20 * dlgPad / 10;
 		dlgIconInset = 20 * dlgIconInset / 10;
 
-		floatSpeed = 2;
-		lifeTicks = 30;
 		floatSpeed = 4;
 		lifeTicks = 60;
 		textFloats = new int[7][4];
@@ -589,7 +584,7 @@ final class GameScreen {
 				this.mapScale = vec[0].minus(vec[2]).absolute();
 				this.baseShape = Body.shapes[33].getPoints();
 				this.hero[0].setAction((byte) 0);
-				updateDoorSwing();
+				updateSwing();
 			}
 			linkActors();
 			if (this.focused != -1) {
@@ -829,7 +824,7 @@ final class GameScreen {
 					position = this.hero[0].getPosition();
 					break;
 				}
-				if (SlotGameCanvas.level != 0 && state == 7 && !EffectManager.isActive() && game.showingLevels) {
+				if (SlotGameCanvas.level != 0 && state == 7 && !EffectManager.isActive() && game.hintPending) {
 					position = this.hero[0].getPosition();
 					break;
 				}
@@ -1313,7 +1308,7 @@ final class GameScreen {
 	 * launched from the beam's third anchor. mapScale and baseShape must be set first, as start
 	 * does.
 	 */
-	private void updateDoorSwing() {
+	private void updateSwing() {
 		Vector2 positionA = this.leftPillar.getPosition();
 		Vector2 pivotPara = this.pivotBody.getPosition();
 		int offsetX = positionA.x - pivotPara.x;
@@ -1756,7 +1751,7 @@ final class GameScreen {
 					this.liftJoint = null;
 					this.hero[0].setAction((byte) 4);
 				} else if (this.pivotBody != null) {
-					updateDoorSwing();
+					updateSwing();
 					if (SlotGameCanvas.soundOn) {
 						SoundManager.play(7, 1);
 					}
@@ -2656,7 +2651,7 @@ final class GameScreen {
 
 			// Draw the remaining time bar
 			if ((SlotGameCanvas.level != 0) && (isPlaying()) && (stateTicks > 0) && ((value > 0) || (finished))) {
-				if ((SlotGameCanvas.level == 36) && (!finished) && game.showingLevels && frameCount > 10
+				if ((SlotGameCanvas.level == 36) && (!finished) && game.hintPending && frameCount > 10
 						&& stateTicks > 23) {
 					showTimedMessage(4, 1);
 				}
@@ -3821,8 +3816,8 @@ final class GameScreen {
 						}
 						break;
 					}
-					if ((SlotGameCanvas.level != 0) && !EffectManager.isActive() && game.showingLevels) {
-						game.showingLevels = false;
+					if ((SlotGameCanvas.level != 0) && !EffectManager.isActive() && game.hintPending) {
+						game.hintPending = false;
 						this.state = 2;
 						this.nextState = 2;
 						return;
@@ -3952,8 +3947,8 @@ final class GameScreen {
 		}
 	}
 
-	public final void removeActor(Entity ls) {
-		int index = indexOfActor(ls);
+	public final void removeActor(Entity entity) {
+		int index = indexOfActor(entity);
 		if (index == Short.MAX_VALUE) {
 			return;
 		}
@@ -4240,7 +4235,7 @@ final class GameScreen {
 		}
 
 		if ((linkId == 33) || (linkId == 34)) {
-			updateDoorSwing();
+			updateSwing();
 		}
 		return true;
 	}

@@ -36,7 +36,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 	public static boolean continueUnlocked;
 	
 	public int selectedLevel;
-	public boolean showingLevels;
+	public boolean hintPending;
 	public static int level;
 	public static boolean gameCompleted;
 	public boolean levelWon;
@@ -287,7 +287,7 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		resumeFromPause = false;
 		continueUnlocked = false;
 		selectedLevel = 0;
-		showingLevels = false;
+		hintPending = false;
 		level = 0;
 		gameCompleted = false;
 		levelWon = false;
@@ -1640,11 +1640,11 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		playMode = 1;
 		showLoading();
 		GameScreen.savedBytes = null;
-		// A new game clears status and scores, starts at level 0 (the tutorial) and shows the level list.
+		// A new game clears status and scores, starts at level 0 (the tutorial) and keeps a hint for the first level.
 		if (clearCurrentState) {
 			resetLevels(false);
 			level = 0;
-			showingLevels = true;
+			hintPending = true;
 			return;
 		}
 		boolean noAvailableLevels = true;
@@ -2157,9 +2157,9 @@ public final class SlotGameCanvas extends Canvas implements Runnable {
 		currentScreen.addItem(objectiveItem);
 		(objectiveItem = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16))).width = 430;
 		currentScreen.addItem(objectiveItem);
-		currentScreen.addItem(makeImageItem(129, new StringBuffer().append("").append(session.hero[0].gems).toString(), 430));
-		currentScreen.addItem(makeImageItem(130, new StringBuffer().append("").append(session.hero[0].keys).toString(), 430));
-		currentScreen.addItem(makeImageItem(131, new StringBuffer().append("").append(session.hero[0].stars).toString(), 430));
+		currentScreen.addItem(makeImageItem(129, new StringBuffer().append(session.hero[0].gems).toString(), 430));
+		currentScreen.addItem(makeImageItem(130, new StringBuffer().append(session.hero[0].keys).toString(), 430));
+		currentScreen.addItem(makeImageItem(131, new StringBuffer().append(session.hero[0].stars).toString(), 430));
 		(objectiveItem = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16))).width = 430;
 		currentScreen.addItem(objectiveItem);
 		currentScreen.addItem(makeTextItem(new StringBuffer()

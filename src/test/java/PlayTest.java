@@ -75,9 +75,9 @@ public class PlayTest {
 		// A tap on the lift fires: the run starts; the in-play hint of the first level comes once.
 		Game.tap((lift.getPosition().x - GameScreen.viewRect[0]) >> 9, (lift.getPosition().y - GameScreen.viewRect[1]) >> 9);
 		Game.waitFor("the hint in play", () -> s.state == 7, 20000);
-		assertTrue(Game.canvas.showingLevels);
+		assertTrue(Game.canvas.hintPending);
 		Game.press(Game.FIRE);
-		assertFalse(Game.canvas.showingLevels);
+		assertFalse(Game.canvas.hintPending);
 		// Fire during the run activates the booster nearest the hero.
 		Game.waitFor("a booster in reach", () -> s.state == 2 && (Integer) Game.get(s, "nearestIdx") != -1, 20000);
 		Actor booster = s.actors[(Integer) Game.get(s, "nearestIdx")];
